@@ -1,0 +1,59 @@
+package com.quavebex.bb.core.utils
+
+import com.badlogic.gdx.Application
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.utils.reflect.ClassReflection
+import com.badlogic.gdx.utils.reflect.ReflectionException
+import java.lang.reflect.InvocationTargetException
+
+/**
+ * Resolves the platform class once by name and builds a new instance on every call.
+ */
+object CapturerFactory {
+
+    private var name: Class<out Capturer>? = null
+
+    /**
+     * Returns null when construction fails. The error is logged under the "Capturer" tag.
+     */
+    fun createCapturer(): Capturer? {
+        initialize()
+        try {
+            // If the class was never resolved, name is still null and this line throws an
+            // exception that is not caught here.
+            return name!!.getConstructor().newInstance()
+        } catch (e: InvocationTargetException) {
+            Gdx.app.error("Capturer", e.localizedMessage)
+        } catch (e: InstantiationException) {
+            Gdx.app.error("Capturer", e.localizedMessage)
+        } catch (e: IllegalAccessException) {
+            Gdx.app.error("Capturer", e.localizedMessage)
+        } catch (e: NoSuchMethodException) {
+            Gdx.app.error("Capturer", e.localizedMessage)
+        } catch (e: IllegalArgumentException) {
+            Gdx.app.error("Capturer", e.localizedMessage)
+        } catch (e: SecurityException) {
+            Gdx.app.error("Capturer", e.localizedMessage)
+        }
+        return null
+    }
+
+    private fun initialize() {
+        // A resolved class is cached. A failed lookup leaves name null, so the next call tries
+        // again.
+        if (name == null) {
+            var nativeClassName: String? = null
+            when (Gdx.app.type) {
+                // Loaded by name so shared code holds no compile-time reference to the Android
+                // class.
+                Application.ApplicationType.Android -> nativeClassName = "com.quavebex.bb.core.utils.CapturePhotoUtils"
+                else -> Gdx.app.log("FloodFiller", "Platform is not supported.")
+            }
+            try {
+                name = ClassReflection.forName(nativeClassName) as Class<out Capturer>
+            } catch (e: ReflectionException) {
+                e.printStackTrace()
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.quavebex.gdx.video;
+
+public final class R {
+
+    private R() { }
+}

@@ -1,0 +1,5 @@
+package com.quavebex.superpowered;
+
+public final class R {
+    private R() { }
+}
