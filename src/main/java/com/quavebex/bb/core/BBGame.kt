@@ -28,6 +28,11 @@ import com.quavebex.bb.core.utils.cutEdges
 import com.quavebex.bb.core.utils.saveScreenShot
 import com.quavebex.bb.core.utils.postprocessing.PostProcessor
 
+/**
+ * Top-level var, so any code in the program can reassign it.
+ */
+var screenChangeTime: Float = 0.6f
+
 abstract class BBGame(private val pageTotal: Int,
                       languageName: String,
                       moduleName: String,
@@ -80,7 +85,7 @@ abstract class BBGame(private val pageTotal: Int,
         version = versionName
         Companion.service = service
         pageCount = pageTotal
-        assets.errorListener  = { descriptor : AssetDescriptor<*>, throwable : Throwable ->
+        assets.setErrorListener { descriptor : AssetDescriptor<*>, throwable : Throwable ->
             Gdx.app.error("BBGame", "asset error: ${descriptor.fileName}", throwable)
         }
     }
@@ -120,6 +125,8 @@ abstract class BBGame(private val pageTotal: Int,
             main?.welcomeStage 	= { loadStage(0, Direction.Left) }
 
             actualStage = getStageInternal(actualPage)
+            actualStage?.showMain = { showMainHomeButton() }
+            actualStage?.hideMain = { hideMainHomeButton() }
             with (InputMultiplexer()) {
                 // The stage is added first, so it receives input before the main overlay.
                 addProcessor(actualStage)
@@ -220,7 +227,7 @@ abstract class BBGame(private val pageTotal: Int,
         main?.off()
         actualStage?.blur()
 
-        loadingScreen = LoadingScreen(viewport, loadingScreenAnimFrameCount = loadingScreenAnimFrameCount)
+        loadingScreen = LoadingScreen(viewport, loadingSequenceLength = loadingScreenAnimFrameCount)
         loadingScreen?.finishedLoading = {
             loadingScreen?.finishedLoading = null
 

@@ -50,10 +50,10 @@ class Games(languageName: String, service: Service, versionName: String) : Game(
         splash = SplashScreen(viewport, folders, assets, version)
         assets.loadFonts()
         //Wait for splash screen assets are loaded
-        splash?.setFinishedLoading {
+        splash?.finishedLoading = {
             // The callback is cleared so a repeated finish signal cannot build a second home
             // screen.
-            splash?.setFinishedLoading(null)
+            splash?.finishedLoading = null
             actualScreen = HomeScreen(viewport, this, ScreenType.Welcome)
             actualScreen?.show()
             splash?.fadeOut(0.5f)
@@ -81,7 +81,7 @@ class Games(languageName: String, service: Service, versionName: String) : Game(
         // actualScreen is replaced earlier.
         val oldScreen = actualScreen
         loadingScreen = LoadingScreen(viewport, position, color, screenType)
-        loadingScreen?.setReadyToChange {
+        loadingScreen?.readyToChange = {
             actualScreen = when (screenType) {
                 ScreenType.Welcome -> HomeScreen(viewport, this, screenType)
                 ScreenType.Credits -> HomeScreen(viewport, this, screenType)
@@ -92,7 +92,7 @@ class Games(languageName: String, service: Service, versionName: String) : Game(
             actualScreen?.show()
         } //end of readyToChange
 
-        loadingScreen?.setFinishedAnimation {
+        loadingScreen?.finishedAnimation = {
             loading = false
             loadingScreen?.dispose()
             // The old screen is disposed only now, after the loading overlay stops covering it.

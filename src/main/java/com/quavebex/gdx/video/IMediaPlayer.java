@@ -1,6 +1,7 @@
 package com.quavebex.gdx.video;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 

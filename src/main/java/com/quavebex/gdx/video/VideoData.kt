@@ -16,7 +16,7 @@ class VideoData(name: String, json: JSONObject) {
             val name = seqItem.split(":")[0]
             val start = seqItem.split(":")[1].split("-")[0].toInt()
             val end  = seqItem.split(":")[1].split("-")[1].toInt()
-            sequences.put(name, LoopConfig(start, end, true))
+            sequences.put(name, LoopConfig(start.toLong(), end.toLong(), true))
         }
         return sequences
     }

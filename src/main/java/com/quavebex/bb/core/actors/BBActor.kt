@@ -94,7 +94,7 @@ open class BBActor: Actor {
      * @param sequencer: ImageSequencer
      */
     constructor(sequencer: ImageSequencer): super() {
-        field = sequencer.getTextureRegionAtPosition(0)
+        field = sequencer.getTextureRegionAtPosition(0)!!
         this.sequencer = sequencer
         // Only frame 0 is fetched before returning. The rest of the preload runs on a separate
         // thread, so construction does not wait for it.
@@ -115,7 +115,7 @@ open class BBActor: Actor {
      * @param sequencer: ImageSequencer
      */
     fun changeSequencer(sequencer: ImageSequencer) {
-        field = sequencer.getTextureRegionAtPosition(0)
+        field = sequencer.getTextureRegionAtPosition(0)!!
         this.sequencer = sequencer
         // Unlike the sequencer constructor, this preloads on the calling thread and returns only
         // when preload() is done.
@@ -150,7 +150,7 @@ open class BBActor: Actor {
      */
     fun resetAnim() {
         if (sequencer != null) {
-            field = sequencer!!.getTextureRegionAtPosition(0)
+            field = sequencer!!.getTextureRegionAtPosition(0)!!
         }
     }
 

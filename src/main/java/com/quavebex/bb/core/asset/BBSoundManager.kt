@@ -245,7 +245,7 @@ open class BBSoundManager : AssetManager() {
     }
 
     fun playAllMulti(names: List<String>, loop: Boolean = false, volume: Float = maxVolume) {
-        val filePaths = mutableListOf<String>()
+        val filePaths = arrayListOf<String>()
         names.forEach { value ->
             value.let {
                 // Names containing "shared" are used as full paths. Other names resolve under the
@@ -321,7 +321,7 @@ open class BBSoundManager : AssetManager() {
         } catch (e: GdxRuntimeException) {
             Gdx.app.log("SoundManager", "$name not loaded.")
             // A missing sound is loaded now and plays from the load callback.
-            loadSound(path, true, loop, volume)
+            loadSound(path, true, loop, workVolume)
         }
     }
 

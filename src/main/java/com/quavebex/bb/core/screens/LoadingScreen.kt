@@ -41,7 +41,7 @@ class LoadingScreen(
         this.viewport = viewport
         stage = Stage(viewport)
         // Frames 1 through `loadingSequenceLength`, e.g. 12 gives frames 1..12.
-        val seqs: HashMap<String, IntRange> = hashMapOf(
+        val seqs: HashMap<String, ClosedRange<Int>> = hashMapOf(
                 "load" to (1..loadingSequenceLength))
         val sequencer = ImageSequencer(loadingAtlasPath, seqs)
         loadingActor = BBActor(sequencer)

@@ -55,7 +55,7 @@ class SplashScreen(val viewport: Viewport,
         // Each entry is an internal file; the names from its `fileListFrom()` are queued.
         for (tokenFile in loadFrom) {
             val fileToLoad = Gdx.files.internal(tokenFile)
-            thingsToLoad.addAll(fileToLoad.fileListFrom())
+            thingsToLoad.addAll(fileListFrom(fileToLoad))
         }
         queueAssets()
     }
@@ -90,8 +90,7 @@ class SplashScreen(val viewport: Viewport,
 
     private fun queueAssets() {
         //Texture files
-        val assetFiles = thingsToLoad.filter
-        { !it.contains(".atlas") }
+        val assetFiles = thingsToLoad.filter { !it.contains(".atlas") }
         for (textureFile in assetFiles) {
             Gdx.app.log("queueAssets texture", textureFile)
             manager.load(textureFile, Texture::class.java)
@@ -100,8 +99,7 @@ class SplashScreen(val viewport: Viewport,
             startedLoading = true
         }
         //texture atlases
-        val atlasFiles = thingsToLoad.filter
-        { it.contains(".atlas") }
+        val atlasFiles = thingsToLoad.filter { it.contains(".atlas") }
         for (atlasFile in atlasFiles) {
             Gdx.app.log("queueAssets atlas", atlasFile)
             manager.load(atlasFile, TextureAtlas::class.java)

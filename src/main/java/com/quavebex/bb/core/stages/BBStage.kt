@@ -104,7 +104,7 @@ open class BBStage constructor(viewport: Viewport, val pageNum: Int) : Stage(vie
         // Only pages -1 and -2 get the parental control group.
         if (pageNum == -1 || pageNum == -2) {
             parentalControl = ParentalControl(BBGame.assets, BBGame.language).apply {
-                setFinishedAndShowMain { showMain?.invoke() }
+                finishedAndShowMain = { showMain?.invoke() }
             }
 
             addActor(parentalControl!!.parentalControlGroup)
@@ -144,8 +144,8 @@ open class BBStage constructor(viewport: Viewport, val pageNum: Int) : Stage(vie
 
             // Completion callbacks are cleared so none fire after the stage stops.
             when (it) {
-                is BBActor -> it.setAnimFinished(null)
-                is VideoActor -> it.setAnimFinished(null)
+                is BBActor -> it.animFinished = null
+                is VideoActor -> it.animFinished = null
             }
         }
 

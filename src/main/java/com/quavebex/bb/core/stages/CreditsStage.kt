@@ -14,6 +14,7 @@ import com.badlogic.gdx.utils.JsonValue
 import com.badlogic.gdx.utils.viewport.Viewport
 import com.quavebex.bb.core.BBGame
 import com.quavebex.bb.core.actors.BBActor
+import com.quavebex.bb.core.utils.ScrollPaneNoScissors
 import kotlin.math.max
 import kotlin.math.min
 
@@ -132,6 +133,7 @@ class CreditsStage(
             setPosition(0f, 0f)
             // Vertical scrolling stays active even when the content fits.
             setForceScroll(false, true)
+            setDelegate(this@CreditsStage)
         }
 
         //header actors

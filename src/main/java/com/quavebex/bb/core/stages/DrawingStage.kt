@@ -67,7 +67,7 @@ class DrawingStage(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum
 
         contourOverlay = BBActor(manager.getTexture("drawing-contour.png"))
         focim = Gdx.audio.newMusic(Gdx.files.internal("shared/sound/bb_focimzene.mp3"))
-        tex = painter.texture
+        tex = painter.getTexture()
         canvasImage = BBActor(tex!!)
 
         this.addActor(canvasImage)

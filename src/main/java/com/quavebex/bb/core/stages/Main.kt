@@ -37,7 +37,7 @@ class Main(viewport: Viewport, prevTexturePath: String = "prev_arrow.png", prevT
         prevTextureUp = TextureRegionDrawable(TextureRegion(texture))
         var prevTextureDown = TextureRegionDrawable(TextureRegion(touchedTexture))
         prevBtn = Button(prevTextureUp, prevTextureDown)
-        prevBtn.setPosition(cutEdges().x + 20, 20F)
+        prevBtn.setPosition(cutEdges().x + 20F, 20F)
         addActor(prevBtn)
         var listener: ChangeListener = object : ChangeListener() {
             override fun changed(event: ChangeListener.ChangeEvent, actor: Actor) {

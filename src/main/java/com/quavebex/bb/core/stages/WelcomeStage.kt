@@ -48,7 +48,7 @@ class WelcomeStage @Throws(FileNotFoundException::class) constructor(viewport: V
         test = VideoActor("stage0", "test_red", viewport, 0, 0, 15, true)
         addActor(test)
         // The video is removed once finished so it no longer draws or takes input.
-        test.setAnimFinished {
+        test.animFinished = {
             test.hide()
             test.remove()
         }
@@ -103,7 +103,7 @@ class WelcomeStage @Throws(FileNotFoundException::class) constructor(viewport: V
         }
         var scrollPane = ScrollPaneNoScissors(scrollActor)
         scrollPane.setSize(1334F - cutEdges().x*2, 130F)
-        scrollPane.setPosition(cutEdges().x, 20F)
+        scrollPane.setPosition(cutEdges().x.toFloat(), 20F)
         scrollPane.setForceScroll(true, false)
         scrollPane.setOverscroll(false, false)
         addActor(scrollPane)
@@ -150,8 +150,8 @@ class WelcomeStage @Throws(FileNotFoundException::class) constructor(viewport: V
         super.play()
         test.play("a0")
         soundManager.stopAllSounds()
-        timer?.schedule(rand(3000..5000)) {blink(bogyoBlink)}
-        timer?.schedule(rand(1000..2000)) {blink(babocaBlink)}
+        timer?.schedule(rand(3000..5000).toLong()) {blink(bogyoBlink)}
+        timer?.schedule(rand(1000..2000).toLong()) {blink(babocaBlink)}
         // Started only if not already playing, so re-entering the stage does not restart the
         // looping theme.
         if(focim?.isPlaying != true) {
@@ -170,10 +170,10 @@ class WelcomeStage @Throws(FileNotFoundException::class) constructor(viewport: V
     private fun blink(actor: BBActor) {
         actor.show()
         actor.animate("blink")
-        actor.setAnimFinished {
+        actor.animFinished = {
             // Each finished blink schedules the next, so blinking repeats with a gap drawn from
             // 3000..9000.
-            timer?.schedule(rand(3000..9000)) {blink(actor)}
+            timer?.schedule(rand(3000..9000).toLong()) {blink(actor)}
         }
     }
 
@@ -183,7 +183,7 @@ class WelcomeStage @Throws(FileNotFoundException::class) constructor(viewport: V
             BBGame.narrationOn = !BBGame.narrationOn
             // Persisted so the narration/subtitle choice survives restarts; the icon is swapped to
             // match.
-            BBGame.prefs.narrationOn = BBGame.narrationOn
+            BBGame.prefs.setNarrationOn(BBGame.narrationOn)
             narration.changeTexture(manager.getTexture(if(BBGame.narrationOn) "narration.png" else "subtitle.png"))
         }
         if(title.pointInMe(point.x, point.y) && BBGame.language == Language.Hungarian) {

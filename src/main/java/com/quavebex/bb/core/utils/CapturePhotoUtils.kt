@@ -82,7 +82,7 @@ class CapturePhotoUtils : Capturer {
      * overlay is clipped and a smaller one covers only that corner.
      */
     private fun overlay(bmp1: Bitmap, bmp2: Bitmap): Bitmap {
-        val bmOverlay = Bitmap.createBitmap(bmp1.width, bmp1.height, bmp1.config)
+        val bmOverlay = Bitmap.createBitmap(bmp1.width, bmp1.height, bmp1.config!!)
         val canvas = Canvas(bmOverlay)
         canvas.drawBitmap(bmp1, Matrix(), null)
         canvas.drawBitmap(bmp2, 0f, 0f, null)

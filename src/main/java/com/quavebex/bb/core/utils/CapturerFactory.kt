@@ -50,7 +50,7 @@ object CapturerFactory {
                 else -> Gdx.app.log("FloodFiller", "Platform is not supported.")
             }
             try {
-                name = ClassReflection.forName(nativeClassName) as Class<out Capturer>
+                name = ClassReflection.forName(nativeClassName ?: return) as Class<out Capturer>
             } catch (e: ReflectionException) {
                 e.printStackTrace()
             }

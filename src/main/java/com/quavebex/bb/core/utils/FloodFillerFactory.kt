@@ -47,7 +47,7 @@ object FloodFillerFactory {
                 else -> Gdx.app.log("FloodFiller", "Platform is not supported.")
             }
             try {
-                floodFillerClass = ClassReflection.forName(nativeClassName) as Class<out FloodFiller>
+                floodFillerClass = ClassReflection.forName(nativeClassName ?: return) as Class<out FloodFiller>
             } catch (e: ReflectionException) {
                 e.printStackTrace()
             }

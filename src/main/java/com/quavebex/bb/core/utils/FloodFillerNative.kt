@@ -68,7 +68,7 @@ class FloodFillerNative: FloodFiller {
         val canvas = Canvas(image!!)
         canvas.drawBitmap(img, 0f, 0f, null)
         pixels = IntArray(width * height)
-        image!!.getPixels(pixels, 0, width, 0, 0, width, height)
+        image!!.getPixels(pixels!!, 0, width, 0, 0, width, height)
     }
 
     /**
@@ -104,7 +104,7 @@ class FloodFillerNative: FloodFiller {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         // Refreshes the snapshot. Without this step, colorAtPixel would return colors from before
         // the latest fill.
-        image!!.getPixels(pixels, 0, width, 0, 0, width, height)
+        image!!.getPixels(pixels!!, 0, width, 0, 0, width, height)
         return t
     }
 

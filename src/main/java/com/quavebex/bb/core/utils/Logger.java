@@ -21,7 +21,7 @@ public class Logger
 
     static {
         // DEBUG is the default level until init or setLogLevel changes it.
-        Log.setDefaultLogLevel(Log.DEBUG);
+        Log.setDefaultLogLevel(android.util.Log.DEBUG);
     }
 
     /**
@@ -104,7 +104,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.w(TAG, message);
-        reportToTracker(Log.WARN, classname, message, new Exception(message));
+        reportToTracker(android.util.Log.WARN, classname, message, new Exception(message));
     }
 
     public static void warn(Throwable t, String message, Object... args) {
@@ -112,7 +112,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.w(TAG, message, t);
-        reportToTracker(Log.WARN, classname, message, t);
+        reportToTracker(android.util.Log.WARN, classname, message, t);
     }
 
     public static void error(String message, Object... args) {
@@ -120,7 +120,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.e(TAG, message);
-        reportToTracker(Log.ERROR, classname, message, new Exception(message));
+        reportToTracker(android.util.Log.ERROR, classname, message, new Exception(message));
     }
 
     public static void error(Throwable t, String message, Object... args) {
@@ -128,7 +128,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.e(TAG, message, t);
-        reportToTracker(Log.ERROR, classname, message, t);
+        reportToTracker(android.util.Log.ERROR, classname, message, t);
     }
 
     public static void debug(String tag, String message, Object... args) {
@@ -167,28 +167,28 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(tag, message);
         Log.w(tag, message);
-        reportToTracker(Log.WARN, tag, message, new Exception(message));
+        reportToTracker(android.util.Log.WARN, tag, message, new Exception(message));
     }
 
     public static void warn(String tag, Throwable t, String message, Object... args) {
         message = format(message, args);
         message = formatLogMessage(tag, message);
         Log.w(tag, message, t);
-        reportToTracker(Log.WARN, tag, message, t);
+        reportToTracker(android.util.Log.WARN, tag, message, t);
     }
 
     public static void error(String tag, String message, Object... args) {
         message = format(message, args);
         message = formatLogMessage(tag, message);
         Log.e(tag, message);
-        reportToTracker(Log.ERROR, tag, message, new Exception(message));
+        reportToTracker(android.util.Log.ERROR, tag, message, new Exception(message));
     }
 
     public static void error(String tag, Throwable t, String message, Object... args) {
         message = format(message, args);
         message = formatLogMessage(tag, message);
         Log.e(tag, message, t);
-        reportToTracker(Log.ERROR, tag, message, t);
+        reportToTracker(android.util.Log.ERROR, tag, message, t);
     }
 
     public static void fatal(String message, Object... args) {
@@ -196,7 +196,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.wtf(TAG, message);
-        reportToTracker(Log.ASSERT, classname, message, new Exception(message));
+        reportToTracker(android.util.Log.ASSERT, classname, message, new Exception(message));
     }
 
     public static void fatal(Throwable t, String message, Object... args) {
@@ -204,7 +204,7 @@ public class Logger
         String formatted = format(message, args);
         formatted = formatLogMessage(classname, formatted);
         Log.wtf(TAG, formatted, t);
-        reportToTracker(Log.ASSERT, classname, message, t);
+        reportToTracker(android.util.Log.ASSERT, classname, message, t);
     }
 
     private static void reportToTracker(int level, String tag, String message, Throwable e) {
@@ -270,17 +270,17 @@ public class Logger
      */
     private static String getLogLevelName(int logLevel) {
         switch (logLevel) {
-            case Log.VERBOSE:
+            case android.util.Log.VERBOSE:
                 return "VERBOSE";
-            case Log.DEBUG:
+            case android.util.Log.DEBUG:
                 return "DEBUG";
-            case Log.INFO:
+            case android.util.Log.INFO:
                 return "INFO";
-            case Log.WARN:
+            case android.util.Log.WARN:
                 return "WARN";
-            case Log.ERROR:
+            case android.util.Log.ERROR:
                 return "ERROR";
-            case Log.ASSERT:
+            case android.util.Log.ASSERT:
                 return "ASSERT";
             default:
                 return "UNKNOWN";

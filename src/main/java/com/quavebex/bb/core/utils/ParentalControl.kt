@@ -62,7 +62,7 @@ class ParentalControl(private val source: BBTextureManager, private val language
             val mHomeButton = Image(homeBTexture)
             // Sits 20 px in from the top-right of the 1334x750 canvas, shifted further left by
             // cutEdges().x.
-            mHomeButton.x = 1334 - homeBTexture.width - cutEdges().x - 20
+            mHomeButton.x = 1334f - homeBTexture.width - cutEdges().x - 20
             mHomeButton.y = 750f - homeBTexture.height - 20
             parentalControlGroup.addActor(mHomeButton)
         }
@@ -74,16 +74,14 @@ class ParentalControl(private val source: BBTextureManager, private val language
         val parentalControlBackgroundShadow = BBActor(parentalControlBackgroundShadowTexture)
         parentalControlBackgroundShadow.setSize(1334f, 750f)
         // 667/375 is the canvas center (1334/2, 750/2).
-        parentalControlBackgroundShadow.x = 667f
-        parentalControlBackgroundShadow.y = 375f
+        parentalControlBackgroundShadow.setPosition(667f, 375f)
         parentalControlBackgroundShadow.color.a = .5f
 
         val parentalControlBackgroundPixmap = createRoundedRectangle(860, 600, 20, Color().set(Color.valueOf("f6f3db")))
         val parentalControlBackgroundTexture = Texture(parentalControlBackgroundPixmap)
         val parentalControlBackground = BBActor(parentalControlBackgroundTexture)
         parentalControlBackground.setSize(860f, 600f)
-        parentalControlBackground.x = 667f
-        parentalControlBackground.y = 375f
+        parentalControlBackground.setPosition(667f, 375f)
         parentalControlBackground.color.a = 1f
 
         // Only the top-left and top-right corners are rounded, so the header joins the panel body
@@ -92,9 +90,8 @@ class ParentalControl(private val source: BBTextureManager, private val language
         val parentalLabelTexture = Texture(parentalLabelPixmap)
         val parentalLabelBg = BBActor(parentalLabelTexture)
         parentalLabelBg.setSize(860f, 114f)
-        parentalLabelBg.x = 667f
         // 618 = 375 + 600/2 - 114/2, so the header and the panel share their top edge.
-        parentalLabelBg.y = 618f
+        parentalLabelBg.setPosition(667f, 618f)
         parentalLabelBg.color.a = 1f
 
         val generator = FreeTypeFontGenerator(Gdx.files.internal("bitmapfont/Atma-SemiBold.ttf"))

@@ -13,12 +13,11 @@ class Card(front: TextureRegion, back: TextureRegion) : BBActor(back) {
 
     fun flipUp() {
         GamesSoundManager.shared.play("memory-turnfront")
+        // Set at once, so a second tap during the flip can't turn the same card again.
+        isFlipped = true
         val shrink1 = Actions.scaleTo(0f, 1f, 0.1f)
         val grow1 = Actions.scaleTo(1f, 1f, 0.1f)
         val front = Actions.run {
-            // isFlipped changes only at the midpoint, 0.1s after the flip starts, not when flipUp
-            // is called.
-            isFlipped = true
             changeTextureRegion(frontTexture)
         }
         // Squashes width to zero, swaps the texture while edge-on, then restores width, so the

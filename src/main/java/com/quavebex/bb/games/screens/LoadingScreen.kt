@@ -49,7 +49,7 @@ class LoadingScreen
         loadingActor.setPosition(667f, 375f)
         // Each time the "load" sequence finishes, it either loops again or starts the exit once
         // render has set endedLoading.
-        loadingActor.setAnimFinished {
+        loadingActor.animFinished = {
             checkDone()
         }
         // Starts invisible and fades in only after the circle has grown.

@@ -135,7 +135,7 @@ class CreditsStage(viewport: Viewport, game: Games): BBGameStage(viewport, game)
             val position: Vector2 = parseCoordinates(link.getString("position"))
             val size: Vector2 = parseSize(link.getString("size"))
 
-            linkTapNode = BBActor(Games.assets.transparentTexture)
+            linkTapNode = BBActor(Games.assets.getTransparentTexture())
             // JSON positions are centres measured from the top of the group (y negative downward).
             // They are converted to a bottom-left origin. Example: height 3000, position y -500
             // and size height 60 give 3000 - 500 - 30 + 10 = 2480.
@@ -160,7 +160,7 @@ class CreditsStage(viewport: Viewport, game: Games): BBGameStage(viewport, game)
             creditsWorld.addActor(linkTapNode)
         }
 
-        val developerLink = BBActor(Games.assets.transparentTexture)
+        val developerLink = BBActor(Games.assets.getTransparentTexture())
         // Offsets are measured down from the top of the group and differ by language.
         if(Games.language.value == "hu") developerLink.setPosition(530f, creditsWorld.height - 3160) else
             developerLink.setPosition(530f, creditsWorld.height - 2873)
@@ -206,7 +206,7 @@ class CreditsStage(viewport: Viewport, game: Games): BBGameStage(viewport, game)
                 if(parentalControl.isParentalControlOnScreeen()) return
                 // The callback is set before the overlay is shown. The URL opens only when the
                 // check finished and the tap's local x and y are both positive.
-                parentalControl.setParentalGroupFinished { finished ->
+                parentalControl.parentalGroupFinished = { finished ->
                     if(finished && x > 0f && y > 0f) {
                         Gdx.net.openURI(linkTapNode.name)
                     }

@@ -73,7 +73,7 @@ class HelperStage(viewport: Viewport, game: Games, gametype: ScreenType) : BBGam
         val string = JsonReader().parse(Gdx.files.internal("shared/json/narrationposition.json"))
         // The key always includes the season, even for Drawing.
         val str = string[Games.language.value].getString("${Games.season.value}-${gameType.str}")
-        return str.parseCoordinates()
+        return parseCoordinates(str)
     }
 
     //MARK: - Game control

@@ -60,12 +60,12 @@ class MainStage(viewport: Viewport, game: Games, var season: Season) : BBGameSta
 
         loadFigures(group)
 
-        val sunSequencer = ImageSequencer<String>("main-sun", hashMapOf("inter" to (0..9)))
+        val sunSequencer = ImageSequencer("main-sun", hashMapOf("inter" to (0..9)))
         sun = BBActor(sunSequencer)
         sun.setPosition(1868f, 611f)
         sun.name = "sun"
 
-        val raysSequencer = ImageSequencer<String>("main-sunrays", hashMapOf("loop" to (0..2)))
+        val raysSequencer = ImageSequencer("main-sunrays", hashMapOf("loop" to (0..2)))
         sunRays = BBActor(raysSequencer)
         sunRays.setPosition(1887f, 602f)
         sunRays.name = "sun-rays"
@@ -96,7 +96,7 @@ class MainStage(viewport: Viewport, game: Games, var season: Season) : BBGameSta
                 override fun tap(event: InputEvent?, x: Float, y: Float, count: Int, button: Int) {
                     // selectedGame lets only one figure start a game at a time. didScroll clears
                     // it if that figure scrolls out of view.
-                    if (!selectedGame && !figure.animating) {
+                    if (!selectedGame && !figure.animating && !stopped) {
                         selectedGame = true
                         Gdx.app.log("Game", figure.name)
                         gameStart?.invoke()
@@ -176,7 +176,7 @@ class MainStage(viewport: Viewport, game: Games, var season: Season) : BBGameSta
 
         // The bounce hint starts one second after start and runs at most once while doBounce stays
         // true.
-        schedule(timer, 1000) { bounceWorld() }
+        timer?.schedule(1000) { bounceWorld() }
     }
 
     override fun stop() {
@@ -228,7 +228,7 @@ class MainStage(viewport: Viewport, game: Games, var season: Season) : BBGameSta
             val sequences = figure.getString("sequences")
             val map = parseSequences(sequences)
             val file = figure.getString("file")
-            val sequencer = ImageSequencer<String>(file, map)
+            val sequencer = ImageSequencer(file, map)
             val actor = BBActor(sequencer)
             // Only the last dash segment of the JSON key becomes the actor name, so "a-b" becomes
             // "b". ScreenType.from and the sound keys use that name.
@@ -241,8 +241,9 @@ class MainStage(viewport: Viewport, game: Games, var season: Season) : BBGameSta
 
     private fun idleAnimator() {
         // Rescheduled before the early return, so an idle tick on a busy figure still keeps the
-        // loop going every 2–3.5 s.
-        schedule(timer, rand(2000..3500).toLong()) { idleAnimator() }
+        // loop going every 2–3.5 s, until the stage stops.
+        if (stopped) return
+        timer?.schedule(rand(2000..3500).toLong()) { idleAnimator() }
         val index = rand(0 until tapFigures.size)
         val actor = tapFigures[index]
         if (actor.animating) return

@@ -30,12 +30,12 @@ class OverlayStage(viewport: Viewport, game: Games) : BBGameStage(viewport, game
     // endregion
 
     init {
-        seasonSelector.setPosition(cutEdges().x + 135, 615f)
+        seasonSelector.setPosition(cutEdges().x + 135f, 615f)
         // Both buttons start hidden and fadeInButtons shows them one second after start.
         seasonSelector.hide()
 
         // Each button is inset from its screen edge by cutEdges().x inside the 1334-wide viewport.
-        home.setPosition(1334 - cutEdges().x - 71, 680f)
+        home.setPosition(1334f - cutEdges().x - 71, 680f)
         home.hide()
 
         addActor(seasonSelector)
@@ -45,7 +45,7 @@ class OverlayStage(viewport: Viewport, game: Games) : BBGameStage(viewport, game
     // region Lifecycle
     override fun start() {
         super.start()
-        schedule(timer, 1000) { fadeInButtons() }
+        timer?.schedule(1000) { fadeInButtons() }
     }
     // endregion
 

@@ -77,8 +77,8 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
         helper = BBActor(Games.assets.getTexture(Games.season.value + "-" + screenType.str + "-helper"))
 
         successDialogBg = BBActor(Games.assets.getTexture("success-buttons.png"))
-        successDialogClose = BBActor(Games.assets.transparentTexture)
-        successDialogRestart = BBActor(Games.assets.transparentTexture)
+        successDialogClose = BBActor(Games.assets.getTransparentTexture())
+        successDialogRestart = BBActor(Games.assets.getTransparentTexture())
         successDialog = Group()
         world = createWorld(earthGravity)
         box = Group()
@@ -110,7 +110,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
         val sequencer = ImageSequencer("all-btnclose-" + Games.season.value, hashMapOf(
                 Pair("close", IntRange(0, 30))
         ))
-        sequencer.setFps(50.0)
+        sequencer.fps = 50.0
         close = BBActor(sequencer)
         close.setPosition(1334f - cutEdges().x - 20f - close.width / 2, 730f - close.height / 2)
         addActor(close)
@@ -123,7 +123,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
         successDialogClose.setPosition(570f, 375f)
 
         successDialogRestart.setSize(100f, 100f)
-        successDialogClose.color = Color.BLUE
+        successDialogRestart.color = Color.BLUE
         successDialogRestart.setPosition(770f, 375f)
 
         successDialog.addActor(successDialogBg)
@@ -166,7 +166,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
 
         if (close.pointInMe(coordinate.x, coordinate.y) && !gameEndShowing) {
             // The screen changes only after the close animation has finished.
-            close.setAnimFinished {
+            close.animFinished = {
                 stop()
                 game.changeScreen(ScreenType.Main, coordinate, Games.season.color())
             }
@@ -175,7 +175,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
 
         // The dialog buttons respond only once show() has run at the end of the 0.3 s fade-in, so
         // taps during the fade-in are ignored.
-        if (!successDialogBg.isHidden()) {
+        if (!successDialogBg.isHidden) {
             if (successDialogClose.pointInMe(coordinate.x, coordinate.y)) {
                 stop()
                 game.changeScreen(ScreenType.Main, coordinate, Games.season.color())
@@ -198,9 +198,9 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
         gameEndShowing = true
         if (!isSuccessAnimationInProgress) {
             Gdx.app.log("GameEnd", "success")
-            schedule(timer, 300) {
+            timer?.schedule(300) {
                 isSuccessAnimationInProgress = true
-                val random = SuccessType.getRandom()
+                val random = SuccessType.random
                 // An explicit type wins over the random one.
                 when (type ?: random) {
                     SuccessType.Bubble -> bubbleAnimation()
@@ -212,7 +212,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
                 // currentSuccessAnimationType, which the animation sets.
                 playSuccessSound()
 
-                schedule(timer, 4000) {
+                timer?.schedule(4000) {
                     isSuccessAnimationInProgress = false
                     showSuccessDialog()
                 }
@@ -255,7 +255,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
                 it.color.a = 0.001f
             }
         }
-        schedule(timer, 50) {
+        timer?.schedule(50) {
             gameActors.forEach {
                 if (it.color.a != 0f) {
                     it.show()
@@ -263,12 +263,13 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
             }
         }
 
-        // The when has no else branch, so a null type removes nothing.
+        // A null type removes nothing.
         when (currentSuccessAnimationType) {
             SuccessType.Bubble -> removeBubbles()
             SuccessType.Flower -> removeFlowers()
             SuccessType.Ball -> removeBallsOrBalloons()
             SuccessType.Balloon -> removeBallsOrBalloons()
+            null -> {}
         }
 
         successDialogBg.addAction(Actions.sequence(
@@ -299,7 +300,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
             bubbleActor.setPosition(xPos.toFloat(), yPos.toFloat())
             bubbleActor.setScale(0f)
 
-            schedule(timer, i.times(20L)) {
+            timer?.schedule(i.times(20L)) {
                 // The actor is added and listed on the render thread, since the scheduled callback
                 // may run on another thread.
                 Gdx.app.postRunnable {
@@ -314,7 +315,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
 
     private fun removeBubbles() {
         successActors.forEachIndexed { index, actor ->
-            schedule(timer, index.times(2L)) {
+            timer?.schedule(index.times(2L)) {
                 val scaleAction = Actions.scaleTo(0f, 0f, 0.3f)
                 actor.addAction(Actions.sequence(scaleAction, Actions.run { actor.remove() }))
             }
@@ -336,7 +337,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
             flowerActor.setPosition(xPos.toFloat(), yPos.toFloat())
             flowerActor.setScale(0f)
 
-            schedule(timer, i.times(20L)) {
+            timer?.schedule(i.times(20L)) {
                 Gdx.app.postRunnable {
                     addActor(flowerActor)
                     successActors.add(flowerActor)
@@ -350,7 +351,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
 
     private fun removeFlowers() {
         successActors.forEachIndexed { index, actor ->
-            schedule(timer, index.times(2L)) {
+            timer?.schedule(index.times(2L)) {
                 // Flowers shrink while rotating to the negative of the angle they grew to.
                 val action = Actions.parallel(Actions.scaleTo(0f, 0f, 0.3f), Actions.rotateTo(-18.84f, 0.3f))
                 actor.addAction(Actions.sequence(action, Actions.run { actor.remove() }))
@@ -396,7 +397,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
 
             // Bodies exist in the world at once, but each actor is linked to its body and added on
             // the render thread. The link is made i*4 ms later, and the last one at 340 ms.
-            schedule(timer, i.times(4L)) {
+            timer?.schedule(i.times(4L)) {
                 Gdx.app.postRunnable {
                     addActor(ballActor)
                     body.userData = ballActor
@@ -497,7 +498,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
             body.createFixture(fixtureDef)
             shape.dispose()
 
-            schedule(timer, i.times(4L)) {
+            timer?.schedule(i.times(4L)) {
                 Gdx.app.postRunnable {
                     addActor(balloonActor)
                     body.userData = balloonActor
@@ -521,7 +522,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
     private fun createBox(hasGround: Boolean, hasCeiling: Boolean) {
 
         //left wall
-        val left = BBActor(Games.assets.transparentTexture)
+        val left = BBActor(Games.assets.getTransparentTexture())
         left.setSize(2f, 750f)
         left.setPosition(-10f, 375f)
         val leftCollisionBody = BodyDef()
@@ -538,7 +539,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
 
         //right wall
         box.addActor(left)
-        val right = BBActor(Games.assets.transparentTexture)
+        val right = BBActor(Games.assets.getTransparentTexture())
         right.setSize(2f, 750f)
         right.setPosition(1345f, 375f)
         val rightCollisionBody = BodyDef()
@@ -557,7 +558,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
 
         //bottom
         if (hasGround) {
-            val bottom = BBActor(Games.assets.transparentTexture)
+            val bottom = BBActor(Games.assets.getTransparentTexture())
             bottom.setSize(1364f, 2f)
             bottom.setPosition(682f, -1f)
             val bottomCollisionBody = BodyDef()
@@ -578,7 +579,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
         //ceiling
         if (hasCeiling) {
 
-            val ceiling = BBActor(Games.assets.transparentTexture)
+            val ceiling = BBActor(Games.assets.getTransparentTexture())
             ceiling.setSize(1364f, 2f)
             ceiling.setPosition(682f, 751f)
             val ceilingCollisionBody = BodyDef()
@@ -608,14 +609,14 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
             body?.isActive = false
         }
 
-        schedule(timer, 2000) {
+        timer?.schedule(2000) {
 
             // Physics stops before any body is destroyed, so no actor is updated from a destroyed
             // body.
             physicsEnabled = false
             Gdx.app.postRunnable {
 
-                box.children.forEach {
+                box.children.toList().forEach {
                     // Every child of box got a body in createBox, so the cast does not need a null
                     // check here.
                     world.destroyBody(it.userObject as Body)

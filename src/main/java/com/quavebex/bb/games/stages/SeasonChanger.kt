@@ -25,20 +25,20 @@ class SeasonChanger(viewport: Viewport, game: Games) : BBGameStage(viewport, gam
         // Spawns 121 items at random delays of 20 to 1000 ms. The swap loop is scheduled at 1000
         // ms, at the end of that window.
         repeat(121){
-            schedule(timer, (20..1000).rand().toLong()){
-                val t = if((0..1).rand() == 0) tex1 else tex2
+            timer?.schedule(rand(20..1000).toLong()){
+                val t = if(rand(0..1) == 0) tex1 else tex2
                 addActor(BBActor(t).also{
                     // The position ranges match the 1334x750 area used for the background
                     // elsewhere.
-                    it.setPosition((0..1334).rand().toFloat(), (0..750).rand().toFloat())
-                    it.rotation = (0..360).rand().toFloat()
+                    it.setPosition(rand(0..1334).toFloat(), rand(0..750).toFloat())
+                    it.rotation = rand(0..360).toFloat()
                     // moveItems finds items by this name, which keeps other actors out of the
                     // swap.
                     it.name = "item"
                 })
             }
         }
-        schedule(timer, 1000){
+        timer?.schedule(1000){
             moveItems()
         }
     }
@@ -49,15 +49,15 @@ class SeasonChanger(viewport: Viewport, game: Games) : BBGameStage(viewport, gam
         // Each pass removes one item and adds one, so the count stays the same. The loop stops
         // only when no items remain.
         if(list.isNotEmpty()) {
-            val item = list[(0 until list.size).rand()]
+            val item = list[rand(0 until list.size)]
             item.remove()
-            val t = if((0..1).rand() == 0) tex1 else tex2
+            val t = if(rand(0..1) == 0) tex1 else tex2
             addActor(BBActor(t).also{
-                it.setPosition((0..1334).rand().toFloat(), (0..750).rand().toFloat())
-                it.rotation = (0..360).rand().toFloat()
+                it.setPosition(rand(0..1334).toFloat(), rand(0..750).toFloat())
+                it.rotation = rand(0..360).toFloat()
                 it.name = "item"
             })
-            schedule(timer, 100) {
+            timer?.schedule(100) {
                 moveItems()
             }
         }

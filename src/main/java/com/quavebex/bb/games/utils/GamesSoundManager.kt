@@ -34,7 +34,7 @@ class GamesSoundManager : BBSoundManager() {
     override fun loadFiles(root: String) {
         val sounds = Gdx.files.internal(root + "sound").list()
                 .filter { it.path().contains(Games.season.value) || it.path().contains("all") }
-                .filter { !isLoaded(it.pathWithoutExtension()) }
+                .filter { !isLoaded(it.path()) }
         sounds.forEach {
             try {
                 // The path is listed before load, so play can find it even if queuing the load
@@ -63,8 +63,8 @@ class GamesSoundManager : BBSoundManager() {
 
         val paths = ArrayList<String>()
 
-        paths.addAll(Gdx.files.internal(Games.season.value+"/sound").fileListFrom())
-        paths.addAll(Gdx.files.internal("shared/sound").fileListFrom())
+        paths.addAll(fileListFrom(Gdx.files.internal(Games.season.value+"/sound")))
+        paths.addAll(fileListFrom(Gdx.files.internal("shared/sound")))
 
         // Case-insensitive. "success" and "all-" sounds are kept for every game.
         val list = paths.filter {
@@ -76,8 +76,8 @@ class GamesSoundManager : BBSoundManager() {
 
         paths.clear()
 
-        paths.addAll(Gdx.files.internal(Games.season.value+"/music").fileListFrom())
-        paths.addAll(Gdx.files.internal("shared/music").fileListFrom())
+        paths.addAll(fileListFrom(Gdx.files.internal(Games.season.value+"/music")))
+        paths.addAll(fileListFrom(Gdx.files.internal("shared/music")))
 
         // Music is only listed here. playMusic loads it on first use.
         paths.filter { it.contains(game.str, true) || it.contains("all", true) }

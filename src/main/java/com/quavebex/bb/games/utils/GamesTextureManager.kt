@@ -11,18 +11,10 @@ import com.quavebex.bb.core.asset.BBTextureManager
 import com.quavebex.bb.games.Games
 
 class GamesTextureManager: BBTextureManager() {
-    private var root: String? = null
+    override var root: String? = null
     lateinit var smallFont: BitmapFont
     lateinit var fontMedium: BitmapFont
     lateinit var fontBubbleSize: BitmapFont
-
-    override fun getRoot(): String? {
-        return root
-    }
-
-    override fun setRoot(root: String?) {
-        this.root = root
-    }
 
     override fun loadTextures(root: String) {
         // root is joined without a separator, so it must end in "/": "winter/" gives

@@ -85,7 +85,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
 
     init {
         restart()
-        setPhysicsEnabled(true)
+        physicsEnabled = true
     }
 
     override fun start() {
@@ -102,12 +102,12 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                 // Counts are at least 3 here, so the divisor is never zero.
                 val sTime = maxTime / amount
                 for (i in 0 until amount){
-                    getTimer()?.schedule((sTime * 1000 * i).toLong()) {
+                    timer?.schedule((sTime * 1000 * i).toLong()) {
                         addBubbles(key)
                     }
                 }
             }
-            getTimer().schedule(7000){
+            timer.schedule(7000){
                 characterTap()
             }
         }
@@ -294,14 +294,14 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                 val amount = bubbles["count"]!!
                 val sTime = maxTime / amount
                 for (i in 0 until amount){
-                    getTimer()?.schedule((sTime * 1000 * i).toLong()) {
+                    timer?.schedule((sTime * 1000 * i).toLong()) {
                         addBubbles(key)
                     }
                 }
             }
             Gdx.app.log("Bubble Info", "TOP: ${topCharacter}")
 
-            getTimer().schedule(7000){
+            timer.schedule(7000){
                 characterTap()
             }
         }
@@ -315,7 +315,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
     // Static walls on the left, right and bottom of every character area
     private fun createBox(){
         for (n in tapNodes){
-            val leftBound = BBActor(Games.assets.transparentTexture)
+            val leftBound = BBActor(Games.assets.getTransparentTexture())
             leftBound.setSize(2f, n.height * 2)
             leftBound.setPosition(n.x, n.y + n.height)
 
@@ -334,7 +334,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             shape.dispose()
             box2.addActor(leftBound)
 
-            val rightBound = BBActor(Games.assets.transparentTexture)
+            val rightBound = BBActor(Games.assets.getTransparentTexture())
             rightBound.setSize(2f, n.height * 2)
             rightBound.setPosition(n.x + n.width, n.y + n.height)
 
@@ -353,7 +353,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             shape2.dispose()
             box2.addActor(rightBound)
 
-            val bottomBound = BBActor(Games.assets.transparentTexture)
+            val bottomBound = BBActor(Games.assets.getTransparentTexture())
             bottomBound.setSize(n.width, 2f)
             bottomBound.setPosition(n.x + n.width / 2, n.height * 2)
 
@@ -415,7 +415,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
         if (!endScreen) {
             val bID = characters[character]!!["bubbleID"]!!
             val bApiName = "bubble-$bID"
-            val ImgSet = HashMap<String, IntRange>()
+            val ImgSet = HashMap<String, ClosedRange<Int>>()
             ImgSet["inter"] = 0..11
             val seq = ImageSequencer(bApiName, ImgSet)
             val bubbles = BubbleItem(seq)
@@ -483,7 +483,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
 
                 // The body is destroyed only when the pop animation finishes, so the bubble keeps
                 // moving while it pops.
-                a.setAnimFinished {
+                a.animFinished = {
                     world.destroyBody(a.userObject as Body?)
                     a.userObject = null
                     a.remove()
@@ -491,7 +491,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
 
                 (soundManager as BBSoundManager).play("bubble-blow")
 
-                getTimer()?.schedule(400) {
+                timer?.schedule(400) {
                     deleteNode(a.name, a.position())
                 }
                 addedActors.removeAt(j)
@@ -523,11 +523,11 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                     topested = k
                 }
             }
-            getTimer()?.schedule(1750) {
+            timer?.schedule(1750) {
                 deleteNode(topested)
             }
         } else {
-            getTimer()?.schedule(1000) {
+            timer?.schedule(1000) {
                 gameEnd(SuccessType.Flower)
             }
         }
@@ -546,7 +546,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                 // characterFound makes sure the popping chain starts once, even with repeated taps
                 // or overlapping nodes.
                 if (!characterFound) {
-                    getTimer()?.schedule(50) {
+                    timer?.schedule(50) {
                         deleteNode(topCharacter)
                     }
                     characterFound = true

@@ -48,8 +48,8 @@ class ColoringBySample(viewport: Viewport, game: Games, screenType:ScreenType): 
         contourOverlay.setPosition(CANVAS_WIDTH/2.0f,CANVAS_HEIGHT/2.0f)
         // Removing and re-adding moves the background to the end of the child list, so it draws
         // above the canvas and the contour.
-        getBackgroundImage().remove()
-        addActor(getBackgroundImage())
+        backgroundImage.remove()
+        addActor(backgroundImage)
         // Keys match the names given in makeButtons. Winter has only six entries, which matches
         // the six buttons made for that season.
         sampleColors = when (Games.season){
@@ -193,11 +193,11 @@ class ColoringBySample(viewport: Viewport, game: Games, screenType:ScreenType): 
                 Gdx.app.log("Pattern","${it.position()} - ${it.name}")
                 patterns.remove(it)
             }else if (pixel != Color.argb8888(1.0f, 1.0f, 1.0f, 1.0f)) {
-                schedule(timer, 200){fillBack(it.position())}
+                timer?.schedule(200){fillBack(it.position())}
             }
         }
         // With no timer, the game-end call is never scheduled.
-        if(patterns.size == 0) timer?.let { schedule(it,500){gameEnd()} }
+        if(patterns.size == 0) timer?.schedule(500){gameEnd()}
     }
 
     private fun fillBack(atPoint : Vector2){

@@ -94,7 +94,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                 // it is shown.
                 pencilHolder.zIndex = 500
                 screenshotButton.zIndex = 600
-                if (parentalControl!!.isParentalControlOnScreeen)  parentalControl?.parentalControlGroup?.zIndex = 999
+                if (parentalControl!!.isParentalControlOnScreeen())  parentalControl?.parentalControlGroup?.zIndex = 999
                 else                                               parentalControl?.parentalControlGroup?.zIndex = 0
             } catch (e: Exception) {
                 Gdx.app.error("Drawing", "error setting zIndex", e)
@@ -116,7 +116,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                 // The previous canvas texture is disposed before being replaced with the painter's
                 // texture.
                 tex?.dispose()
-                tex = painter?.texture
+                tex = painter?.getTexture()
                 canvasImage = BBActor(tex!!)
 
                 canvasImage!!.setSize(CANVAS_WIDTH, CANVAS_HEIGHT)
@@ -131,7 +131,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                 // Deselects without animation, so touchDown will not paint until startDraw picks a
                 // pencil about a second later.
                 animatePencil(null, false)
-                schedule(timer, 1000){
+                timer?.schedule(1000){
                     startDraw()
                 }
             }
@@ -237,7 +237,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
 
         override fun touchDragged(screenX: Int, screenY: Int, pointer: Int): Boolean {
             drag++
-            if (parentalControl != null && parentalControl!!.isParentalControlOnScreeen) {
+            if (parentalControl != null && parentalControl!!.isParentalControlOnScreeen()) {
                 return super.touchDragged(screenX, screenY, pointer)
             }
             // The first four drag events after a touch are ignored, so a small jitter on
@@ -258,7 +258,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
         var checkPermission: (() -> Unit)? = null
 
         override fun touchDown(screenX: Int, screenY: Int, pointer: Int, button: Int): Boolean {
-            if (parentalControl != null && parentalControl!!.isParentalControlOnScreeen) {
+            if (parentalControl != null && parentalControl!!.isParentalControlOnScreeen()) {
                 return super.touchDown(screenX, screenY, pointer, button)
             }
             val position = Vector2(screenX.toFloat(), screenY.toFloat())
@@ -316,7 +316,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             close.addAction(Actions.scaleTo(0f, 0f, downTime))
             // Buttons return once the pencils are down and the flash is over: (1.2 + 0.6) * 1000 =
             // 1800 ms.
-            schedule(timer, ((downTime + flashTime)*1000).toLong()){
+            timer?.schedule(((downTime + flashTime)*1000).toLong()){
                     screenshotButton.addAction(Actions.scaleTo(1f, 1f, upTime))
                     helper.addAction(Actions.scaleTo(1f, 1f, upTime))
                     close.addAction(Actions.scaleTo(1f, 1f, upTime))
@@ -392,7 +392,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                     parentalControl?.showParentalControlGroup()
                     // Capturing first requires passing the parental control, then storage
                     // permission through checkPermission.
-                    parentalControl!!.setParentalGroupFinished { success ->
+                    parentalControl!!.parentalGroupFinished = { success ->
                         if (success) {
                             checkPermission?.invoke()
                         }

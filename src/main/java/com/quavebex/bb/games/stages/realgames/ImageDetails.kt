@@ -125,8 +125,8 @@ class ImageDetails(viewport: Viewport, game: Games, screenType: ScreenType) : Pl
             }
             addGameActor(part)
 
-            part.setBorderWidth(1)
-            part.setBorderColor(Color.WHITE)
+            part.borderWidth = 1
+            part.borderColor = Color.WHITE
 
             originalPositions[part] = part.position()
 

@@ -44,10 +44,10 @@ class Memory(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
         // retry loop always finds an unused one.
         val pairCount = rowCount * columnCount / 2
         for (i in 0 until pairCount) {
-            var number = (1..12).rand()
+            var number = rand(1..12)
 
             while (numbers.contains(number))
-                number = (1..12).rand()
+                number = rand(1..12)
 
             numbers.add(number)
         }
@@ -73,7 +73,7 @@ class Memory(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
         // randomize
         for (i in 0 until cards.size) {
             // Each position swaps with any position, including itself.
-            val rand = (0 until cards.size).rand()
+            val rand = rand(0 until cards.size)
             val temp = cards[i]
             cards[i] = cards[rand]
             cards[rand] = temp

@@ -134,7 +134,7 @@ class Pairs(viewport: Viewport, game: Games, screenType: ScreenType): PlayStage(
                 base[i].setPosition(Vector2(offsetX + base[i].width/2, 20f + base[i].height/2))
                 // The origin is set to the item's start point. touchUp sends a failed drop back to
                 // origin.
-                base[i].setOrigin(Vector2(base[i].width/2 + offsetX, 20f + base[i].height/2))
+                base[i].origin = (Vector2(base[i].width/2 + offsetX, 20f + base[i].height/2))
                 // Each item overlaps the next by 50 units.
                 offsetX += base[i].width - 50
                 base[i].setScale(0.8f)

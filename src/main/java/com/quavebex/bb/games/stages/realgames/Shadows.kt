@@ -155,10 +155,9 @@ class Shadows(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
       if (listOfHolders.isNotEmpty()) {
         if ((listOfHolders[0] as BBActor).pointInMe(clickCoordinates.x, clickCoordinates.y)) {
           (soundManager as BBSoundManager).play("shadow-success")
-          figure.addAction(Actions.sequence(
-            Actions.moveToAligned((listOfHolders[0] as BBActor).position().x, (listOfHolders[0] as BBActor).position().y, Align.center, 0.1f),
-            Actions.run{ figure.isPlaced = true })
-          )
+          // Placed at once, so the figure can't be grabbed and counted again during the move.
+          figure.isPlaced = true
+          figure.addAction(Actions.moveToAligned((listOfHolders[0] as BBActor).position().x, (listOfHolders[0] as BBActor).position().y, Align.center, 0.1f))
 
           if (season == Season.Summer) {
             figure.addAction(Actions.scaleTo(0.7f, 0.7f, 0.1f))

@@ -225,11 +225,11 @@ class Trees(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStage
             
             // When "start" ends, the sun loops and slides off to the left for 4 seconds. gameEnd
             // is scheduled at 4000 so it runs when that slide ends.
-            sun.setAnimFinished { 
+            sun.animFinished = { 
                 if (it == "start") {
                     sun.animate("loop", -1)
                     sun.addAction(Actions.moveToAligned(-400f, sun.position().y, Align.center, 4f))
-                    schedule(timer, 4000 ) {
+                    timer?.schedule(4000 ) {
                         gameEnd()
                     }
                 }
@@ -319,7 +319,7 @@ class Trees(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStage
             item.setPosition(pos)
             // The origin stores the fruit's starting spot, and touchUp sends a rejected fruit back
             // to it.
-            item.setOrigin(pos)
+            item.origin = pos
             addGameActor(item)
             fruits.add(item)
             
@@ -439,12 +439,12 @@ class Trees(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStage
                         placedDict[selected.getName()] = placedDict[selected.getName()]!! + 1
                         checkSuccess()
                     } else {
-                        selected.addAction(Actions.moveToAligned(selected.getOrigin().x, selected.getOrigin().y, Align.center, 0.5f))
+                        selected.addAction(Actions.moveToAligned(selected.origin.x, selected.origin.y, Align.center, 0.5f))
                         soundManager.play("trees-failure")
                     }
                 }
             } else {
-                selected.addAction(Actions.moveToAligned(selected.getOrigin().x, selected.getOrigin().y, Align.center, 0.5f))
+                selected.addAction(Actions.moveToAligned(selected.origin.x, selected.origin.y, Align.center, 0.5f))
                 soundManager.play("trees-failure")
             }
         }
