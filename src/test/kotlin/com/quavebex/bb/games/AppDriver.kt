@@ -35,14 +35,18 @@ class AppDriver {
     }
 
     /** Runs frames until the app shows a screen of type T, or fails after the time-out. */
-    inline fun <reified T : Screen> waitFor(ms: Long = 15000): T {
+    inline fun <reified T : Screen> waitFor(ms: Long = 15000, until: (T) -> Boolean = { true }): T {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            (screen as? T)?.let { run(100); return it }
+            (screen as? T)?.takeIf(until)?.let { run(100); return it }
             run(50)
         }
         throw AssertionError("no ${T::class.simpleName}; the screen is $screen")
     }
+
+    fun touchDown(x: Float, y: Float) = touch(MotionEvent.ACTION_DOWN, x, y)
+
+    fun touchUp(x: Float, y: Float) = touch(MotionEvent.ACTION_UP, x, y)
 
     private fun touch(action: Int, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
@@ -51,8 +55,8 @@ class AppDriver {
     }
 
     fun tap(x: Float, y: Float) {
-        touch(MotionEvent.ACTION_DOWN, x, y)
-        touch(MotionEvent.ACTION_UP, x, y)
+        touchDown(x, y)
+        touchUp(x, y)
     }
 
     fun drag(fromX: Float, fromY: Float, toX: Float, toY: Float, steps: Int = 5) {

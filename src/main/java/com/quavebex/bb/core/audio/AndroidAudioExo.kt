@@ -33,10 +33,10 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
  * from libGDX's own [DefaultAndroidAudio] (a SoundPool), to which those calls are handed on.
  *
  * Every player has the main Looper as its application thread and is touched only there. A call
- * made on the main thread (the GL thread under Robolectric) reaches the player at once; a call
- * from any other thread (the GL thread on a device) is posted to the main thread, in call order,
- * and never waited for, since the main thread itself may be waiting for the GL thread (it does in
- * AndroidGraphics.onPause). What the getters report is therefore kept in the music object itself.
+ * made on the main thread (where libGDX renders under Robolectric) reaches the player at once; a
+ * call from any other thread (the GL thread on a device) is posted to the main thread, in call
+ * order, and never waited for, since the main thread may itself be waiting for the GL thread (it
+ * does in AndroidGraphics.pause). What the getters report is therefore kept in the music object.
  */
 class AndroidAudioExo(
     context: Context,

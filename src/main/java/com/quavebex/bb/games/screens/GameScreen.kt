@@ -1,5 +1,6 @@
 package com.quavebex.bb.games.screens
 
+import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.physics.box2d.Body
 import com.badlogic.gdx.physics.box2d.BodyDef
@@ -44,6 +45,7 @@ class GameScreen(viewport: Viewport, game: Games, screenType: ScreenType) : BBSc
     }
     var helperShowing = true
         private set
+    private var helperCalled = false
     private val bodies = Array<Body>()
 
     init {
@@ -54,11 +56,9 @@ class GameScreen(viewport: Viewport, game: Games, screenType: ScreenType) : BBSc
             play.start()
             changeInputProcessors(arrayListOf(play))
         }
-        play.helperTouched = {
-            helperShowing = true
-            helper.start()
-            changeInputProcessors(arrayListOf(helper))
-        }
+        // The helper takes over once the finger is lifted, so the touch that called it can't also
+        // leave it.
+        play.helperTouched = { helperCalled = true }
     }
 
     override fun show() {
@@ -67,6 +67,12 @@ class GameScreen(viewport: Viewport, game: Games, screenType: ScreenType) : BBSc
     }
 
     override fun render(delta: Float) {
+        if (helperCalled && !Gdx.input.isTouched) {
+            helperCalled = false
+            helperShowing = true
+            helper.start()
+            changeInputProcessors(arrayListOf(helper))
+        }
         if (helperShowing) {
             helper.act(delta)
             helper.draw()
