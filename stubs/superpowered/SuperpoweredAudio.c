@@ -121,3 +121,22 @@ Java_com_quavebex_superpowered_SPAudio_stopNative(JNIEnv *env, jobject thiz) {
     clearChannels();
     pthread_mutex_unlock(&lock);
 }
+
+/**
+ * For the tests only (com.quavebex.host.SuperpoweredProbe): the engine's state as
+ * [output playing, channel count, channel 0 playing, channel 1 playing, ...].
+ */
+JNIEXPORT jintArray JNICALL
+Java_com_quavebex_host_SuperpoweredProbe_state(JNIEnv *env, jclass clazz) {
+    (void) clazz;
+    pthread_mutex_lock(&lock);
+    jint values[2 + 64];
+    int n = channelCount < 64 ? channelCount : 64;
+    values[0] = outputPlaying;
+    values[1] = channelCount;
+    for (int i = 0; i < n; i++) values[2 + i] = channels[i].playing;
+    pthread_mutex_unlock(&lock);
+    jintArray out = (*env)->NewIntArray(env, 2 + n);
+    if (out != NULL) (*env)->SetIntArrayRegion(env, out, 0, 2 + n, values);
+    return out;
+}

@@ -21,6 +21,7 @@ import com.quavebex.bb.core.utils.ImageSequencer
 import com.quavebex.bb.core.utils.rand
 import com.quavebex.bb.games.Games
 import com.quavebex.bb.games.actors.BubbleItem
+import com.quavebex.bb.games.actors.CustomContactListener
 import com.quavebex.bb.games.stages.PlayStage
 import com.quavebex.bb.games.utils.ScreenType
 import com.quavebex.bb.games.utils.SuccessType
@@ -84,6 +85,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
     private var firstStart = true
 
     init {
+        world.setContactListener(CustomContactListener())
         restart()
         physicsEnabled = true
     }
@@ -286,6 +288,9 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             bIDs.removeAt(ran)
         }
 
+        // The last round's walls go first, so a restart does not leave them behind.
+        for (w in box2.children) world.destroyBody(w.userObject as Body)
+        box2.clearChildren()
         createBox()
 
         if (!firstStart){
