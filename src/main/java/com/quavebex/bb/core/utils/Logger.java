@@ -63,7 +63,7 @@ public class Logger
             Log.e(e, "unable to load application configuration from raw resource");
         }
 
-        info("logger initialized with log level %s", getLogLevelName(Log.getDefaultLogLevel()));
+        info("logger initialized with log level %s", (Object) getLogLevelName(Log.getDefaultLogLevel()));
     }
 
     /**
