@@ -296,18 +296,21 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             val flashShow = alpha(1f, .2f)
             val flashHide = alpha(0f, .4f)
             var success = false
-            // The image is saved on a separate thread so the action sequence does not wait for it.
+            var saver: Thread? = null
+            // The image is saved on a separate thread so the flash and the pencils' return do not
+            // wait for it; the report waits for the save to finish.
             val saveImage = Actions.run {
-                Thread {
+                saver = Thread {
                     val cap = CapturerFactory.createCapturer()!!
                     val bs = painter?.byteArray()
                     success = cap.insertImage(bs!!, overlayPath)
-                }.start()
+                }.apply { start() }
             }
             // Matches the flash length below, 0.2s fade in plus 0.4s fade out.
             flashTime = .6f // show flash (delay)
             val flashDelay = Actions.delay(flashTime)
             val notifyImageSaved = Actions.run {
+                saver?.join()
                 Games.service.imageSaved(success)
             }
 
@@ -364,7 +367,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
 
 
             val screenshotAtlasId = "drawing-capture"
-            val normalTex = Games.assets.getTexture(screenshotAtlasId)
+            val normalTex = Games.assets.getTexture("$screenshotAtlasId.png")
             normalTex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
             val touchedTex = Games.assets.getTexture("${screenshotAtlasId}_touched")
             touchedTex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
