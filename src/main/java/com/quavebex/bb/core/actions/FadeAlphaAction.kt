@@ -25,17 +25,12 @@ class FadeAlphaAction(private var alpha: Float, duration: Float) : TemporalActio
     }
 
     override fun update(percent: Float) {
-        // E.g. alpha 0.5 at percent 0.4 gives 0.2. A target of 0 uses percent itself, so a
-        // fade-out from 1 ends at 0.
-        val p = if (alpha != 0F) {
-            alpha * percent
-        } else {
-            percent
-        }
+        // A fade-in runs from 0, e.g. alpha 0.5 at percent 0.4 gives 0.2; a fade-out runs from
+        // originAlpha, so one from 0.8 to 0 ends at 0.
         if (isInAnimation) {
-            target.color.a = p
+            target.color.a = alpha * percent
         } else {
-            target.color.a = originAlpha - p
+            target.color.a = originAlpha - (originAlpha - alpha) * percent
         }
     }
 }

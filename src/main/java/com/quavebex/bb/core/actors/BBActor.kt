@@ -426,7 +426,7 @@ open class BBActor: Actor {
         val rotate3 = Actions.rotateTo(-3.5f, 0.2f)
 
         val rotateSequence = RepeatAction()
-        rotateSequence.action = Actions.sequence(rotate1, rotate2, rotate3, rotate2)
+        rotateSequence.action = Actions.sequence(rotate1, rotate2, rotate3, Actions.rotateTo(0f, 0.2f))
         // -1 repeats the sequence forever.
         rotateSequence.count = -1
 

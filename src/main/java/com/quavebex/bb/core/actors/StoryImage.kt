@@ -20,7 +20,8 @@ class StoryImage(textureRegion: TextureRegion, private val skew: Float, private 
     init {
         this.tex = textureRegion
         if (border != null) {
-            val pixmap = Pixmap(width.toInt(), height.toInt(), Pixmap.Format.RGBA8888)
+            // One pixel, stretched to the backing's size when drawn.
+            val pixmap = Pixmap(1, 1, Pixmap.Format.RGBA8888)
             pixmap.setColor(Color.BLACK)
             pixmap.fill()
             val t = Texture(pixmap)

@@ -96,7 +96,7 @@ class DrawingStage(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum
         this.addActor(selectedColor)
 
         // create screenshot button
-        val capImage: Texture = manager.getTexture("capture")
+        val capImage: Texture = manager.getTexture("capture.png")
         capImage.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
         val capImageTouched: Texture = manager.getTexture("capture_touched")
         capImageTouched.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
@@ -187,12 +187,13 @@ class DrawingStage(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum
         var fadeIn: AlphaAction = Actions.alpha(1f, 0.2f)
         var fadeOut: AlphaAction = Actions.alpha(0f, 0.4f)
         var scrCut = false
+        var capture: Thread? = null
         var captureAction: RunnableAction = Actions.run {
-            // Capture runs off the render thread; scrCut is only read later by popUp.
-            Thread {
+            // Capture runs off the render thread; popUp waits for it before reading scrCut.
+            capture = Thread {
                 val cp = CapturerFactory.createCapturer()
                 scrCut = cp!!.insertImage(painter.byteArray(), "stage-1/image/drawing-contour.png")
-            }.start()
+            }.apply { start() }
         }
         //flash time
         flashTime = 0.6f
@@ -205,6 +206,7 @@ class DrawingStage(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum
                 scaleUp?.invoke(upTime)
             }
         var popUp: RunnableAction = Actions.run {
+            capture?.join()
             BBGame.service.imageSaved(scrCut)
         }
         // Timeline: pencils go down for 1.2 s, then capture runs. After a 0.6 s wait they return

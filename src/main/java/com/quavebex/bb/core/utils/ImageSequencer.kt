@@ -56,6 +56,7 @@ class ImageSequencer(
     /**
      * Returns null for a null argument or for an animation not held in this instance's cache.
      */
+    @Synchronized
     fun getSequenceNameByAnim(anim: Animation<TextureRegion>?): kotlin.String? {
         animations.forEach {
             if (it.value == anim) {
@@ -66,14 +67,19 @@ class ImageSequencer(
     }
 
     /**
-     * Builds every sequence with loop false; the play mode is reset on each later lookup.
+     * Builds, with loop false, every sequence not built yet; one already built keeps the play
+     * mode its last lookup gave it.
      */
+    @Synchronized
     fun preLoad() {
         sequences.forEach { i ->
-            getAnimationBySequenceName(i.key)
+            if (!animations.containsKey(i.key)) getAnimationBySequenceName(i.key)
         }
     }
 
+    // Synchronized, as BBActor preloads on a thread of its own while animate() asks on the
+    // render thread: both must get the one cached Animation.
+    @Synchronized
     fun getAnimationBySequenceName(
         sequenceName: kotlin.String, loop: Boolean = false
     ): Animation<TextureRegion>? {
