@@ -2,6 +2,7 @@ package com.quavebex.bb.games
 
 import android.content.Intent
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Group
 import com.quavebex.bb.core.utils.ParentalControl
@@ -11,6 +12,7 @@ import com.quavebex.bb.games.screens.MainScreen
 import com.quavebex.bb.games.stages.CreditsStage
 import com.quavebex.bb.games.stages.InfoStage
 import com.quavebex.bb.games.stages.WelcomeStage
+import com.quavebex.bb.games.utils.GamesSoundManager
 import com.quavebex.bb.games.utils.SuccessType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -133,6 +135,15 @@ class NavigationTest {
         assertEquals(Season.Spring, Games.season)
         assertEquals(Season.Spring, again.main.season)
         assertTrue(app.screen === again && main !== again)
+        // the spring sky's sun rays: a tap plays the sun
+        val rays = again.main.field<com.quavebex.bb.core.actors.BBActor>("sunRays")
+        while (rays.localToStageCoordinates(Vector2(rays.width / 2, 0f)).x > 1100f) {
+            app.drag(900f, 300f, 700f, 300f)
+            app.run(1500)
+        }
+        val at = rays.localToStageCoordinates(Vector2(rays.width / 2, rays.height / 2))
+        app.tap(at.x, at.y)
+        assertTrue(again.main.field<com.quavebex.bb.core.actors.BBActor>("sun").animating)
     }
 
     @Test
@@ -149,6 +160,11 @@ class NavigationTest {
         app.tap(at.x, at.y)
         val screen = app.waitFor<GameScreen>()
         assertTrue(screen.play.screenType.str == figure.name && screen.helperShowing)
+        // the narration area plays the helper's narration; a tap elsewhere starts the game
+        val narration = screen.helper.field<com.quavebex.bb.core.actors.BBActor>("narrationTap")
+        app.tap(narration.x + 65f, narration.y + 65f)
+        assertTrue(GamesSoundManager.shared.isPlayingMusic(screen.helper.field("narrationName")))
+        assertTrue(screen.helperShowing)
         app.tap(1000f, 100f)
         assertFalse(screen.helperShowing)
         app.tap(screen.play.helper.x + 10f, screen.play.helper.y + 10f)
@@ -171,6 +187,12 @@ class NavigationTest {
         assertTrue(screen.play.physicsEnabled && balls.map { it.y } != heights)
         app.run(2500)
         app.tap(570f, 375f) // back to the world
-        app.waitFor<MainScreen>()
+        val world2 = app.waitFor<MainScreen>()
+        // the game's close button returns to the world too
+        Gdx.app.postRunnable { app.game.changeScreen(screen.play.screenType, Vector2(667f, 375f), Color.WHITE) }
+        val again = app.waitFor<GameScreen> { it !== screen }
+        app.tap(1000f, 100f)
+        app.tap(again.play.field<com.quavebex.bb.core.actors.BBActor>("close").x + 20f, 700f)
+        app.waitFor<MainScreen>(until = { it !== world2 })
     }
 }
