@@ -3,13 +3,37 @@ package com.quavebex.bb.games
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Screen
 import com.badlogic.gdx.backends.android.AndroidGraphics
+import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.math.Vector2
+import com.badlogic.gdx.utils.JsonReader
+import com.quavebex.bb.core.actors.BBActor
 import com.quavebex.bb.games.screens.BBScreen
+import com.quavebex.bb.games.screens.GameScreen
+import com.quavebex.bb.games.screens.HomeScreen
+import com.quavebex.bb.games.screens.MainScreen
+import com.quavebex.bb.games.stages.MainStage
+import com.quavebex.bb.games.stages.PlayStage
+import com.quavebex.bb.games.utils.ScreenType
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
+
+/** A field of this object or of a superclass, private or not. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T {
+    var c: Class<*>? = javaClass
+    while (c != null) {
+        c.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it.get(this) as T }
+        c = c.superclass
+    }
+    throw NoSuchFieldException(name)
+}
 
 /**
  * Starts the app from GamesLauncher, as Android does, and plays it by touches on the game view.
@@ -44,14 +68,24 @@ class AppDriver {
         throw AssertionError("no ${T::class.simpleName}; the screen is $screen")
     }
 
+    /** Runs frames until [cond] holds, failing with [what] after the time-out. */
+    fun until(what: String, ms: Long = 15000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
+            run(50)
+        }
+    }
+
     fun touchDown(x: Float, y: Float) = touch(MotionEvent.ACTION_DOWN, x, y)
 
     fun touchUp(x: Float, y: Float) = touch(MotionEvent.ACTION_UP, x, y)
 
-    private fun touch(action: Int, x: Float, y: Float) {
+    /** One touch event at stage (x, y), then [ms] of frames. */
+    fun touch(action: Int, x: Float, y: Float, ms: Long = 50) {
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 750f - y, 0))
-        run(50)
+        run(ms)
     }
 
     fun tap(x: Float, y: Float) {
@@ -64,5 +98,61 @@ class AppDriver {
         for (i in 1..steps)
             touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / steps, fromY + (toY - fromY) * i / steps)
         touch(MotionEvent.ACTION_UP, toX, toY)
+    }
+
+    fun tap(a: BBActor) = a.position().let { tap(it.x, it.y) }
+
+    /** How many times the app has played a sound whose name has [sound] in it. */
+    fun played(sound: String) = ShadowLog.getLogsForTag("SoundManager").count { it.msg.contains("Play sound") && it.msg.contains(sound) }
+
+    /** Waits out the loading overlay; the screen it covered is disposed at its end. */
+    fun settled() = until("loading") { !game.field<Boolean>("loading") }
+
+    /** From home: the season's area of the selector, then [type]'s figure in that world, as a player does. */
+    fun fromFigure(season: Season, type: ScreenType, scrollX: Float = 0f): GameScreen {
+        Games.mainScrollX = scrollX
+        MainStage.doBounce = false
+        waitFor<HomeScreen>()
+        settled()
+        when (season) {
+            Season.Spring -> tap(768f, 469f)
+            Season.Summer -> tap(768f, 268f)
+            Season.Autumn -> tap(567f, 267f)
+            Season.Winter -> tap(567f, 469f)
+        }
+        waitFor<MainScreen>()
+        settled()
+        assertTrue(season == Games.season)
+        return openFigure(type)
+    }
+
+    /** Taps [type]'s figure in the world on screen until its game shows (a figure in an idle animation ignores taps). */
+    fun openFigure(type: ScreenType): GameScreen {
+        val o = JsonReader().parse(Gdx.files.internal("main/json/figures.json"))[Games.season.value]["figure-${type.str}"]
+            .getString("origin").split(",").map { it.toFloat() }
+        until("${type.str} figure opens its game") {
+            (screen as? MainScreen)?.let { tap(o[0] - it.main.scroll.scrollX, o[1]) }
+            run(500)
+            screen is GameScreen
+        }
+        return waitFor<GameScreen>().also { settled() }
+    }
+
+    /** The game of [type] in [season], opened straight from home. */
+    fun direct(season: Season, type: ScreenType): GameScreen {
+        waitFor<HomeScreen>()
+        settled()
+        Games.season = season
+        Gdx.app.postRunnable { game.changeScreen(type, Vector2(667f, 375f), Color.WHITE) }
+        return waitFor<GameScreen>().also { settled() }
+    }
+
+    /** The game has ended: its success animation, then the dialog, whose Restart starts a new round. */
+    fun successAndRestart(play: PlayStage, ms: Long = 15000) {
+        until("game end") { play.gameEndShowing }
+        until("success dialog", ms) { !play.field<BBActor>("successDialogBg").isHidden }
+        assertTrue(play.field<ArrayList<BBActor>>("successActors").isNotEmpty())
+        tap(770f, 375f) // Restart
+        until("dialog gone") { !play.gameEndShowing }
     }
 }

@@ -5,24 +5,17 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.os.Environment
-import android.os.SystemClock
 import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import android.view.MotionEvent
 import android.widget.TextView
-import com.badlogic.gdx.Gdx
-import com.badlogic.gdx.backends.android.AndroidGraphics
 import com.badlogic.gdx.graphics.Color
-import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Group
 import com.quavebex.bb.core.actors.BBActor
 import com.karumi.dexter.DexterActivity
 import com.quavebex.bb.core.R
 import com.quavebex.bb.core.utils.FloodFiller
 import com.quavebex.bb.core.utils.ParentalControl
-import com.quavebex.bb.games.screens.GameScreen
-import com.quavebex.bb.games.screens.HomeScreen
-import com.quavebex.bb.games.screens.MainScreen
 import com.quavebex.bb.games.stages.realgames.ColoringBySample
 import com.quavebex.bb.games.stages.realgames.Drawing
 import com.quavebex.bb.games.utils.ScreenType
@@ -35,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DrawingTest {
@@ -44,54 +36,25 @@ class DrawingTest {
     private val white = Color.argb8888(Color.WHITE)
     private val pictures get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> Any.peek(name: String): T {
-        var c: Class<*>? = javaClass
-        while (c!!.declaredFields.none { it.name == name }) c = c.superclass
-        return c.getDeclaredField(name).also { it.isAccessible = true }.get(this) as T
-    }
-
     private fun argb(hex: String) = Color.argb8888(Color.valueOf(hex))
-    private fun pixel(stage: Any, x: Int, y: Int): Int = stage.peek<FloodFiller>("painter").colorAtPixel(x, 749 - y)
-    private fun played(sound: String) = ShadowLog.getLogsForTag("SoundManager").count { it.msg.endsWith("Play sound shared/sound/$sound.mp3") }
+    private fun pixel(stage: Any, x: Int, y: Int): Int = stage.field<FloodFiller>("painter").colorAtPixel(x, 749 - y)
     private fun pencil(i: Int) = app.tap(208f + 54 * i, 40f)
 
-    /** Opens the spring world with no scroll and taps the figure at (x, y). */
-    private fun fromFigure(x: Float, y: Float): GameScreen {
-        Games.mainScrollX = 0f
-        app.waitFor<HomeScreen>().also { app.run(600) }
-        app.tap(768f, 469f) // spring
-        app.waitFor<MainScreen>()
-        app.run(1200)
-        app.tap(x, y)
-        return app.waitFor<GameScreen>()
-    }
-
     private fun drawing(): Drawing {
-        Games.season = Season.Spring
-        app.waitFor<HomeScreen>()
-        Gdx.app.postRunnable { app.game.changeScreen(ScreenType.Drawing, Vector2(667f, 375f), Color.WHITE) }
-        val screen = app.waitFor<GameScreen>()
+        val screen = app.direct(Season.Spring, ScreenType.Drawing)
         app.tap(590f, 175f) // thumb 1
         app.run(1600)
         return screen.play as Drawing
     }
 
-    private fun touch(action: Int, x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        (app.activity.graphics as AndroidGraphics).view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 750f - y, 0))
-    }
-
     /** Taps save and holds the gate's right item for 2.5 s. */
     private fun save(d: Drawing) {
         app.tap(1271f, 57f)
-        val gate = d.peek<ParentalControl>("parentalControl")
+        val gate = d.field<ParentalControl>("parentalControl")
         assertTrue(gate.isParentalControlOnScreeen())
-        val x = 379f + 285f * gate.peek<Int>("chosenElementIndex")
-        touch(MotionEvent.ACTION_DOWN, x, 327f)
-        app.run(2500)
-        touch(MotionEvent.ACTION_UP, x, 327f)
-        app.run(100)
+        val x = 379f + 285f * gate.field<Int>("chosenElementIndex")
+        app.touch(MotionEvent.ACTION_DOWN, x, 327f, 2500)
+        app.touch(MotionEvent.ACTION_UP, x, 327f, 100)
     }
 
     /** Starts the DexterActivity that the permission check asked for. */
@@ -121,7 +84,7 @@ class DrawingTest {
 
     @Test
     fun pencilsFillRubberErasesRainbowCycles() {
-        val d = fromFigure(594f, 200f).play as Drawing // the drawing figure
+        val d = app.fromFigure(Season.Spring, ScreenType.Drawing).play as Drawing
         app.tap(590f, 175f) // thumb 1: a circle in four quarters
         app.run(1600)
         pencil(3)
@@ -140,27 +103,26 @@ class DrawingTest {
         app.tap(740f, 560f)
         assertEquals(argb("56d72e"), pixel(d, 600, 560))
         assertEquals(argb("299707"), pixel(d, 740, 560))
-        assertTrue(played("drawing-pencil") >= 4 && played("drawing-color") == 4 && played("drawing-rubber") == 1)
+        assertTrue(app.played("drawing-pencil") >= 4 && app.played("drawing-color") == 4 && app.played("drawing-rubber") == 1)
     }
 
     @Test
     fun coloringBySampleRefusesAWrongColourAndEndsWhenNoMarkerIsLeft() {
-        val screen = fromFigure(372f, 380f) // the cbs figure
+        val screen = app.fromFigure(Season.Spring, ScreenType.ColoringBySample)
         val cbs = screen.play as ColoringBySample
         app.tap(1000f, 100f)
-        val colours = cbs.peek<HashMap<String, String>>("sampleColors")
+        val colours = cbs.field<HashMap<String, String>>("sampleColors")
         val button = { hex: String -> app.tap(1100f, 100f + colours.entries.first { it.value == hex }.key.last().digitToInt() * 70) }
-        val markers = cbs.peek<ArrayList<com.quavebex.bb.games.actors.Pattern>>("patterns").toList()
+        val markers = cbs.field<ArrayList<com.quavebex.bb.games.actors.Pattern>>("patterns").toList()
         assertEquals(7, markers.size)
         val star = markers.first { it.name == "star" }
         button("c21fc0")
-        touch(MotionEvent.ACTION_DOWN, star.position().x, star.position().y)
-        app.run(30)
+        app.touch(MotionEvent.ACTION_DOWN, star.position().x, star.position().y, 30)
         assertEquals(argb("c21fc0"), pixel(cbs, star.position().x.toInt(), star.position().y.toInt()))
-        touch(MotionEvent.ACTION_UP, star.position().x, star.position().y)
+        app.touch(MotionEvent.ACTION_UP, star.position().x, star.position().y)
         app.run(500)
         assertEquals(white, pixel(cbs, star.position().x.toInt(), star.position().y.toInt()))
-        assertTrue(star.hasParent() && played("cbs-failure") == 1)
+        assertTrue(star.hasParent() && app.played("cbs-failure") == 1)
         for (m in markers) {
             button(m.patternColor.toString().take(6))
             app.tap(m.position().x, m.position().y)
@@ -169,6 +131,18 @@ class DrawingTest {
         assertFalse(cbs.gameEndShowing)
         app.run(800)
         assertTrue(cbs.gameEndShowing)
+        // Under the success dialog a canvas tap paints nothing and ends nothing again; Restart
+        // leaves none of the animation's actors.
+        val (x, y) = (250..420 step 10).flatMap { x -> (60..540 step 10).map { x to it } }
+            .first { (x, y) -> pixel(cbs, x, y) == white && cbs.field<BBActor>("canvasImage").pointInMe(x.toFloat(), y.toFloat()) }
+        app.until("success dialog") { !cbs.field<BBActor>("successDialogBg").isHidden }
+        val shown = cbs.field<ArrayList<BBActor>>("successActors").toList()
+        app.tap(x.toFloat(), y.toFloat())
+        app.run(1000)
+        assertEquals(white, pixel(cbs, x, y))
+        app.tap(770f, 375f) // Restart
+        app.run(1000)
+        assertTrue(cbs.actors.none { it in shown })
     }
 
     @Test
@@ -176,9 +150,9 @@ class DrawingTest {
         val d = drawing()
         shadowOf(app.activity.application).grantPermissions(write)
         save(d)
-        val flash = d.peek<BBActor>("flash")
+        val flash = d.field<BBActor>("flash")
         for (i in 1..40) if (flash.color.a == 0f) app.run(50)
-        assertTrue(flash.color.a > 0f && d.peek<Group>("pencilHolder").y < -150f) // pencils away while it flashes
+        assertTrue(flash.color.a > 0f && d.field<Group>("pencilHolder").y < -150f) // pencils away while it flashes
         app.run(3000)
         val png = pictures.listFiles()!!.single()
         assertTrue(png.name.endsWith(".png"))

@@ -1,20 +1,13 @@
 package com.quavebex.bb.games
 
-import android.os.SystemClock
 import android.view.MotionEvent
-import com.badlogic.gdx.Gdx
-import com.badlogic.gdx.backends.android.AndroidGraphics
-import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.math.Vector2
-import com.badlogic.gdx.utils.JsonReader
 import com.quavebex.bb.core.actors.BBActor
 import com.quavebex.bb.games.actors.Fruit
 import com.quavebex.bb.games.actors.PairItem
 import com.quavebex.bb.games.actors.ShadowItem
 import com.quavebex.bb.games.actors.Shape
 import com.quavebex.bb.games.screens.GameScreen
-import com.quavebex.bb.games.screens.HomeScreen
-import com.quavebex.bb.games.screens.MainScreen
 import com.quavebex.bb.games.stages.PlayStage
 import com.quavebex.bb.games.utils.ScreenType
 import org.junit.Assert.assertEquals
@@ -24,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 /** Pairs, Shadows, Shapes1, Shapes2 and Trees played by drags through the running app. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,81 +24,34 @@ class GamesTwoTest {
     private lateinit var app: AppDriver
     private lateinit var play: PlayStage
 
-    /** Opens the game from its figure in the season's world, as a player does. */
-    private fun fromFigure(season: Season, type: ScreenType) {
-        app = AppDriver()
-        app.waitFor<HomeScreen>()
-        Games.mainScrollX = 966f // the world's right end (2300 - 1334), where these figures stand
-        if (season == Season.Summer) app.tap(768f, 268f) else app.tap(567f, 267f)
-        val main = app.waitFor<MainScreen>().main
-        assertEquals(season, Games.season)
-        val o = JsonReader().parse(Gdx.files.internal("main/json/figures.json"))[season.value]["figure-" + type.str]
-            .getString("origin").split(",").map { it.toFloat() }
-        app.tap(o[0] - main.scroll.scrollX, o[1])
-        enter()
-    }
+    /** Opens the game from its figure at the world's right end (2300 - 1334), where these figures stand. */
+    private fun fromFigure(season: Season, type: ScreenType) = enter { app.fromFigure(season, type, 966f) }
 
-    private fun quick(season: Season, type: ScreenType) {
-        app = AppDriver()
-        app.waitFor<HomeScreen>()
-        Games.season = season
-        Gdx.app.postRunnable { app.game.changeScreen(type, Vector2(667f, 375f), Color.WHITE) }
-        enter()
-    }
+    private fun quick(season: Season, type: ScreenType) = enter { app.direct(season, type) }
 
-    private fun enter() {
-        val screen = app.waitFor<GameScreen>()
+    private fun enter(open: () -> GameScreen) {
+        app = AppDriver()
+        val screen = open()
         app.tap(667f, 375f) // away from the narration area: the game starts
         assertFalse(screen.helperShowing)
         play = screen.play
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> field(name: String): T {
-        var c: Class<*> = play.javaClass
-        while (c.declaredFields.none { it.name == name }) c = c.superclass
-        return c.getDeclaredField(name).apply { isAccessible = true }.get(play) as T
-    }
+    private fun <T> field(name: String): T = play.field(name)
 
     private inline fun <reified T : BBActor> pieces() = play.actors.filterIsInstance<T>()
     private fun named(name: String) = play.actors.first { it.name == name } as BBActor
-    private fun played(sound: String) =
-        ShadowLog.getLogsForTag("SoundManager").count { it.msg.contains("Play sound") && it.msg.contains(sound) }
-
-    /** A touch at stage point p, as AppDriver makes it; ms of frames follow. */
-    private fun touch(action: Int, p: Vector2, ms: Long = 50) {
-        val t = SystemClock.uptimeMillis()
-        (app.activity.graphics as AndroidGraphics).view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p.x, 750f - p.y, 0))
-        app.run(ms)
-    }
-
     private fun drag(a: BBActor, to: Vector2) = a.position().let { app.drag(it.x, it.y, to.x, to.y) }
 
     /** A drop where the piece doesn't belong: the failure sound, and the piece goes back. */
     private fun wrongDrop(a: BBActor, to: Vector2, sound: String) {
         val from = a.position()
-        val n = played(sound)
+        val n = app.played(sound)
         drag(a, to)
         app.run(700)
-        assertEquals(n + 1, played(sound))
+        assertEquals(n + 1, app.played(sound))
         assertTrue("back at its start", a.position().epsilonEquals(from, 1f))
         assertFalse(play.gameEndShowing)
-    }
-
-    /** Runs frames until c holds (the app's timers run on real time), failing after ms. */
-    private fun until(ms: Long = 10000, c: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!c() && System.currentTimeMillis() < end) app.run(50)
-        assertTrue(c())
-    }
-
-    /** Success animation, then the dialog; its Restart starts a new round. */
-    private fun successAndRestart() {
-        until { play.gameEndShowing }
-        until { play.isSuccessAnimationInProgress }
-        until { !field<BBActor>("successDialogBg").isHidden }
-        app.tap(770f, 375f) // Restart
-        until { !play.gameEndShowing }
     }
 
     @Test
@@ -123,7 +68,7 @@ class GamesTwoTest {
         }
         app.run(800)
         mugs.forEach { assertEquals(0.35f, it.scaleX, 0.01f); assertTrue(base(it).pointInMe(it.position().x, it.position().y)) }
-        successAndRestart()
+        app.successAndRestart(play)
         assertTrue(pieces<PairItem>().size == 5 && pieces<PairItem>().none { it in mugs || it.isPlaced })
     }
 
@@ -138,8 +83,8 @@ class GamesTwoTest {
             drag(c, named(c.name + "-bed-full").position())
             assertTrue(c.isPlaced)
         }
-        until { chars.all { it.isHidden && named(it.name + "-bed-full").color.a == 1f } }
-        successAndRestart()
+        app.until("the characters in their full beds") { chars.all { it.isHidden && named(it.name + "-bed-full").color.a == 1f } }
+        app.successAndRestart(play)
         assertTrue(pieces<PairItem>().size == 4 && pieces<PairItem>().none { it in chars || it.isPlaced })
     }
 
@@ -156,7 +101,7 @@ class GamesTwoTest {
             app.run(200)
             assertTrue(f.position().epsilonEquals(holder(f).position(), 1f))
         }
-        successAndRestart()
+        app.successAndRestart(play)
         assertTrue(pieces<ShadowItem>().size == 5 && pieces<ShadowItem>().none { it in figs || it.isPlaced })
     }
 
@@ -166,13 +111,13 @@ class GamesTwoTest {
         val figs = pieces<ShadowItem>()
         val to = { f: ShadowItem -> named(f.name + "-holder").position() }
         val h = to(figs[0])
-        touch(MotionEvent.ACTION_DOWN, figs[0].position())
-        touch(MotionEvent.ACTION_MOVE, h)
-        touch(MotionEvent.ACTION_UP, h, 0)
+        app.touch(MotionEvent.ACTION_DOWN, figs[0].position().x, figs[0].position().y)
+        app.touch(MotionEvent.ACTION_MOVE, h.x, h.y)
+        app.touch(MotionEvent.ACTION_UP, h.x, h.y, 0)
         // grabbed again in the same frame, while it still snaps, and dropped on its shadow again
-        touch(MotionEvent.ACTION_DOWN, h)
-        touch(MotionEvent.ACTION_MOVE, h)
-        touch(MotionEvent.ACTION_UP, h)
+        app.touch(MotionEvent.ACTION_DOWN, h.x, h.y)
+        app.touch(MotionEvent.ACTION_MOVE, h.x, h.y)
+        app.touch(MotionEvent.ACTION_UP, h.x, h.y)
         for (f in figs.drop(1).dropLast(1)) drag(f, to(f))
         assertFalse(play.gameEndShowing)
         drag(figs.last(), to(figs.last()))
@@ -191,7 +136,7 @@ class GamesTwoTest {
             drag(s, holder(s).position())
             assertTrue(s.isPlaced)
         }
-        successAndRestart()
+        app.successAndRestart(play)
         assertTrue(pieces<Shape>().size == 16 && pieces<Shape>().none { it in shapes || it.isPlaced })
     }
 
@@ -212,7 +157,7 @@ class GamesTwoTest {
             assertSame(s.imageDone, s.field)
             assertTrue(s.position().epsilonEquals(s.destination, 0.5f))
         }
-        successAndRestart()
+        app.successAndRestart(play)
         assertTrue(pieces<Shape>().none { it in shapes || it.isPlaced })
     }
 
@@ -235,7 +180,7 @@ class GamesTwoTest {
             fill(k, bowls[k - 1], 1)
             assertFalse(marks["fruit$k"]!!.isHidden)
         }
-        successAndRestart()
+        app.successAndRestart(play)
         assertTrue(pieces<Fruit>().none { it in first || it.isPlaced })
     }
 
@@ -265,7 +210,7 @@ class GamesTwoTest {
         app.run(1000)
         assertEquals("loop", sun.currentSequence())
         assertFalse(play.gameEndShowing)
-        successAndRestart()
+        app.successAndRestart(play)
         assertTrue(pieces<Fruit>().none { it in first || it.isPlaced })
         assertEquals(Vector2(550f, 148f), sun.position())
     }

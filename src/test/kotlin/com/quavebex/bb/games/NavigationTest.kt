@@ -24,16 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@Suppress("UNCHECKED_CAST")
-fun <T> Any.field(name: String): T {
-    var c: Class<*>? = javaClass
-    while (c != null) {
-        c.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it.get(this) as T }
-        c = c.superclass
-    }
-    throw NoSuchFieldException(name)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
     private val app = AppDriver()
@@ -193,6 +183,18 @@ class NavigationTest {
         val again = app.waitFor<GameScreen> { it !== screen }
         app.tap(1000f, 100f)
         app.tap(again.play.field<com.quavebex.bb.core.actors.BBActor>("close").x + 20f, 700f)
-        app.waitFor<MainScreen>(until = { it !== world2 })
+        val world3 = app.waitFor<MainScreen>(until = { it !== world2 })
+        // The game's assets are gone, the world's figures keep theirs, in this season and the next,
+        // and the played game's figure opens it again.
+        fun pictured() = world3.main.field<ArrayList<com.quavebex.bb.core.actors.BBActor>>("tapFigures")
+            .all { Games.assets.getAssetFileName(it.field.texture) != null }
+        app.settled() // the game's screen is disposed
+        assertTrue(pictured())
+        app.run(1500)
+        app.tap(135f - 20f, 615f + 20f) // the selector's upper left quadrant: winter
+        app.until("winter") { world3.main.season == Season.Winter }
+        app.run(2000)
+        assertTrue(pictured())
+        app.openFigure(screen.play.screenType)
     }
 }

@@ -238,6 +238,7 @@ class ColoringBySample(viewport: Viewport, game: Games, screenType:ScreenType): 
     }
 
     override fun touchDown(screenX: Int, screenY: Int, pointer: Int, button: Int): Boolean {
+        if (gameEndShowing) return super.touchDown(screenX, screenY, pointer, button)
         val point = screenToStageCoordinates(Vector2(screenX.toFloat(),screenY.toFloat()))
         // Every button is checked, and the same touch can still paint below.
         buttons.forEach {

@@ -97,7 +97,7 @@ class Eggs(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStage(
         }
 
         // Only items 0..11 are placed. In Spring, Summer and Winter, the fourth picked group is
-        // built but never added to a row.
+        // built but never added to a row, so touchDown asks only the items on the stage.
         addEggItemsToRow(ArrayList(items.slice(0..3)), 1)
         addEggItemsToRow(ArrayList(items.slice(4..7)), 2)
         addEggItemsToRow(ArrayList(items.slice(8..11)), 3)
@@ -163,7 +163,7 @@ class Eggs(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStage(
         }
 
         items.forEach {
-            if (it.pointInMe(pos.x, pos.y)) {
+            if (it.hasParent() && it.pointInMe(pos.x, pos.y)) {
                 if (it.isEgg && !it.found) {
                     soundManager.play("egg-success")
                     it.changeToSelected()
