@@ -192,7 +192,10 @@ class ExampleTest {
         app.tap(517f, 539f) // the "bogyoca" tab
         assertEquals(0f, scroll.scrollY)
         app.drag(667f, 100f, 667f, 300f, 10) // dragging up lifts the header
-        assertTrue(header.y > 429f && header.y <= 570f)
+        assertEquals(570f, header.y) // lifted all the way: the tabs sit 141 higher
+        app.tap(817f, 680f) // the "once" tab: 3287 + 141 - 480, which the list must reach
+        assertEquals(2948f, scroll.scrollY)
+        assertSame(tex("hu-credits-onceonhover"), once.field.texture)
     }
 
     @Test fun b6_testModeScreenshotsEachPageAndWraps() {
