@@ -40,8 +40,7 @@ static void clearChannels(void) {
 
 /**
  * Sets up one channel per asset, each playing, with output still paused until onPlayPause(true).
- * sampleRate and bufferSize only size the real engine's output and are not kept. If the arrays are
- * shorter than numArrays, only as many channels as both arrays cover are made.
+ * sampleRate and bufferSize only size the real engine's output and are not kept.
  */
 JNIEXPORT void JNICALL
 Java_com_quavebex_superpowered_SPAudio_SuperpoweredAudio(JNIEnv *env, jobject thiz,
@@ -51,42 +50,21 @@ Java_com_quavebex_superpowered_SPAudio_SuperpoweredAudio(JNIEnv *env, jobject th
                                                          jboolean infiniteLoop,
                                                          jfloat initialVolume) {
     (void) thiz; (void) sampleRate; (void) bufferSize; (void) apkPath;
-    int count = numArrays > 0 ? numArrays : 0;
-    if (offsetArr == NULL || lengthArr == NULL) {
-        count = 0;
-    } else {
-        jsize offsetsLength = (*env)->GetArrayLength(env, offsetArr);
-        jsize lengthsLength = (*env)->GetArrayLength(env, lengthArr);
-        if (offsetsLength < count) count = offsetsLength;
-        if (lengthsLength < count) count = lengthsLength;
+    Channel *created = calloc((size_t) numArrays, sizeof(Channel));
+    jint *offsets = (*env)->GetIntArrayElements(env, offsetArr, NULL);
+    jint *lengths = (*env)->GetIntArrayElements(env, lengthArr, NULL);
+    for (int i = 0; i < numArrays; i++) {
+        created[i].offset = offsets[i];
+        created[i].length = lengths[i];
+        created[i].playing = JNI_TRUE;
     }
-
-    Channel *created = NULL;
-    if (count > 0) {
-        created = calloc((size_t) count, sizeof(Channel));
-        jint *offsets = (*env)->GetIntArrayElements(env, offsetArr, NULL);
-        jint *lengths = (*env)->GetIntArrayElements(env, lengthArr, NULL);
-        if (created == NULL || offsets == NULL || lengths == NULL) {
-            count = 0;
-        } else {
-            for (int i = 0; i < count; i++) {
-                created[i].offset = offsets[i];
-                created[i].length = lengths[i];
-                created[i].playing = JNI_TRUE;
-            }
-        }
-        if (offsets != NULL) (*env)->ReleaseIntArrayElements(env, offsetArr, offsets, JNI_ABORT);
-        if (lengths != NULL) (*env)->ReleaseIntArrayElements(env, lengthArr, lengths, JNI_ABORT);
-        if (count == 0) {
-            free(created);
-            created = NULL;
-        }
-    }
+    (*env)->ReleaseIntArrayElements(env, offsetArr, offsets, JNI_ABORT);
+    (*env)->ReleaseIntArrayElements(env, lengthArr, lengths, JNI_ABORT);
 
     pthread_mutex_lock(&lock);
     clearChannels();
     channels = created;
-    channelCount = count;
+    channelCount = numArrays;
     infinite = infiniteLoop ? JNI_TRUE : JNI_FALSE;
     volume = initialVolume;
     pthread_mutex_unlock(&lock);

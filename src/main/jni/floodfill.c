@@ -4,8 +4,8 @@
  * Fills, in place, the 4-connected region around the start pixel whose pixels are within the
  * tolerance of the start pixel's colour. The pixels are read and written through the Java methods
  * of android.graphics.Bitmap (getWidth, getHeight, getPixels, setPixels) rather than jnigraphics,
- * so the same file works on a device and on the host JVM under Robolectric. The bitmap must be
- * mutable, as FloodFillerNative's copy is.
+ * so the same file works on a device and on the host JVM. The bitmap must be mutable, as
+ * FloodFillerNative's copy is.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -78,48 +78,30 @@ static int fill(jint *pixels, int width, int height, int x, int y, jint color, i
  * FloodFillerNative.floodFillNative(bitmap, x, y, color, tolerance). color is an ARGB colour int
  * as Bitmap.getPixels returns them; tolerance is the largest per-channel difference (0-255) from
  * the start pixel that still counts as the same colour, so 0 fills only the exact colour; a
- * negative tolerance counts as 0. A start point outside the bitmap changes nothing. A Java
- * exception from a Bitmap call (an immutable bitmap, say) is left pending for the caller, and an
- * OutOfMemoryError is thrown if the work buffers cannot be allocated.
+ * negative tolerance counts as 0. A start point outside the bitmap changes nothing.
  */
 JNIEXPORT void JNICALL
 Java_com_quavebex_bb_core_utils_FloodFillerNative_floodFillNative(JNIEnv *env, jobject thiz,
                                                                   jobject bitmap, jint x, jint y,
                                                                   jint color, jint tolerance) {
     (void) thiz;
-    if (bitmap == NULL) return;
-
     jclass bitmapClass = (*env)->GetObjectClass(env, bitmap);
     jmethodID getWidth = (*env)->GetMethodID(env, bitmapClass, "getWidth", "()I");
     jmethodID getHeight = (*env)->GetMethodID(env, bitmapClass, "getHeight", "()I");
     jmethodID getPixels = (*env)->GetMethodID(env, bitmapClass, "getPixels", "([IIIIIII)V");
     jmethodID setPixels = (*env)->GetMethodID(env, bitmapClass, "setPixels", "([IIIIIII)V");
-    if (getWidth == NULL || getHeight == NULL || getPixels == NULL || setPixels == NULL) return;
 
     jint width = (*env)->CallIntMethod(env, bitmap, getWidth);
-    if ((*env)->ExceptionCheck(env)) return;
     jint height = (*env)->CallIntMethod(env, bitmap, getHeight);
-    if ((*env)->ExceptionCheck(env)) return;
     if (width <= 0 || height <= 0 || x < 0 || y < 0 || x >= width || y >= height) return;
-    if ((int64_t) width * height > INT32_MAX) return; /* more pixels than one int[] can hold */
 
-    jint count = width * height;
-    jintArray array = (*env)->NewIntArray(env, count);
-    if (array == NULL) return; /* OutOfMemoryError pending */
-
+    jintArray array = (*env)->NewIntArray(env, width * height);
     (*env)->CallVoidMethod(env, bitmap, getPixels, array, 0, width, 0, 0, width, height);
-    if ((*env)->ExceptionCheck(env)) return;
-
     jint *pixels = (*env)->GetIntArrayElements(env, array, NULL);
-    if (pixels == NULL) return;
     int filled = fill(pixels, width, height, x, y, color, tolerance < 0 ? 0 : tolerance);
     (*env)->ReleaseIntArrayElements(env, array, pixels, filled ? 0 : JNI_ABORT);
-
     if (filled) {
         (*env)->CallVoidMethod(env, bitmap, setPixels, array, 0, width, 0, 0, width, height);
-    } else {
-        jclass oom = (*env)->FindClass(env, "java/lang/OutOfMemoryError");
-        if (oom != NULL) (*env)->ThrowNew(env, oom, "flood fill: no memory for the work buffers");
     }
     (*env)->DeleteLocalRef(env, array);
     (*env)->DeleteLocalRef(env, bitmapClass);

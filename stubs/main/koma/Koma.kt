@@ -28,12 +28,9 @@ class Matrix(val rows: Int, val cols: Int, private val data: DoubleArray) {
     val T: Matrix
         get() = Matrix(cols, rows, DoubleArray(data.size) { data[(it % rows) * cols + it / rows] })
 
-    operator fun times(o: Matrix): Matrix {
-        require(cols == o.rows) { "${rows}x$cols * ${o.rows}x${o.cols}" }
-        return Matrix(rows, o.cols, DoubleArray(rows * o.cols) { i ->
-            (0 until cols).sumOf { k -> this[i / o.cols, k] * o[k, i % o.cols] }
-        })
-    }
+    operator fun times(o: Matrix) = Matrix(rows, o.cols, DoubleArray(rows * o.cols) { i ->
+        (0 until cols).sumOf { k -> this[i / o.cols, k] * o[k, i % o.cols] }
+    })
 }
 
 /** mat[a, b end c, d] builds a 2x2 matrix; mat[x, y] a 1x2 row. */
@@ -48,7 +45,6 @@ object mat {
                 rows.last().add((item as Number).toDouble())
             }
         }
-        require(rows.all { it.size == rows[0].size }) { "rows of unequal length" }
         return Matrix(rows.size, rows[0].size, rows.flatten().toDoubleArray())
     }
 }

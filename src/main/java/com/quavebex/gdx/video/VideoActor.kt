@@ -22,8 +22,6 @@ class VideoActor(pageIdentifier: String, videoIdentifier: String, viewport: View
 
     var overlay: TextureRegion? = null
 
-    private var pendingSequence: String? = null
-
     init {
         video = VideoPlayerCreator.createVideoPlayer(viewport, x, y, defaultFPS, testing)
         // The actor starts hidden and is shown only when a seek completes. Until then draw shows
@@ -38,7 +36,6 @@ class VideoActor(pageIdentifier: String, videoIdentifier: String, viewport: View
                 // half of each. A 640x480 video placed at (400, 300) gets its corner at (80, 60).
                 this@VideoActor.setPosition(x.toFloat(), y.toFloat())
                 loaded = true
-                pendingSequence?.let { pendingSequence = null; play(it) }
             }
         })
 
@@ -114,11 +111,11 @@ class VideoActor(pageIdentifier: String, videoIdentifier: String, viewport: View
     }
 
     fun play(sequenceName: String) {
-        // A request made before preparation waits for it; only the latest one is kept.
+        // Requests made before preparation are ignored, not queued.
         if (loaded) {
             animating = true
             video?.playSequence(sequenceName)
-        } else pendingSequence = sequenceName
+        }
     }
 
     // Centers the actor on the given point

@@ -72,7 +72,6 @@ public class VideoPlayerAndroid implements VideoPlayer {
     private boolean prepared;
     private int width, height;
     private float leftVolume = 1f, rightVolume = 1f;
-    private boolean keepInBackground, resumeOnResume;
     private String name = "";
 
     private HashMap<String, LoopConfig> sequences = new HashMap<>();
@@ -89,23 +88,10 @@ public class VideoPlayerAndroid implements VideoPlayer {
     private OnCompletionListener completionListener;
     private OnErrorListener errorListener;
 
-    // Pauses the video while the app is in the background, unless told to keep it playing.
+    // Releases the video when the app is disposed.
     private final LifecycleListener lifecycle = new LifecycleListener() {
-        @Override
-        public void pause() {
-            if (!keepInBackground && isPlaying()) {
-                VideoPlayerAndroid.this.pause();
-                resumeOnResume = true;
-            }
-        }
-
-        @Override
-        public void resume() {
-            if (resumeOnResume) {
-                resumeOnResume = false;
-                start();
-            }
-        }
+        @Override public void pause() { }
+        @Override public void resume() { }
 
         @Override
         public void dispose() {
@@ -129,9 +115,9 @@ public class VideoPlayerAndroid implements VideoPlayer {
     }
 
     /**
-     * Prepares the file asynchronously; onPrepared reports when it is ready. Internal files are
-     * read from the APK's assets. Failures go to the error listener and return false. Call on the
-     * render thread: it creates the GL texture.
+     * Prepares the file synchronously; onPrepared reports it on a following frame. Internal files
+     * are read from the APK's assets. Failures go to the error listener and return false. Call on
+     * the render thread: it creates the GL texture.
      */
     @Override
     public boolean play(FileHandle file) {
@@ -161,7 +147,7 @@ public class VideoPlayerAndroid implements VideoPlayer {
             surface = new Surface(surfaceTexture);
             mp.setSurface(surface);
 
-            mp.prepareAsync();
+            mp.prepare();
             log("play %s", file.path());
             return true;
         } catch (IOException | RuntimeException e) {
@@ -410,9 +396,9 @@ public class VideoPlayerAndroid implements VideoPlayer {
     public void resize(int viewWidth, int viewHeight) {
     }
 
+    // The video is not paused in the background.
     @Override
     public void setKeepInBackground(boolean keepInBackground) {
-        this.keepInBackground = keepInBackground;
     }
 
     @Override

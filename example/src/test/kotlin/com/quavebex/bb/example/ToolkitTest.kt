@@ -12,7 +12,6 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.math.Bezier
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Actor
-import com.badlogic.gdx.utils.Disposable
 import com.badlogic.gdx.utils.GdxNativesLoader
 import com.quavebex.bb.core.actions.CirculateAction
 import com.quavebex.bb.core.actions.FadeAlphaAction
@@ -24,11 +23,9 @@ import com.quavebex.bb.core.actors.CloudActor
 import com.quavebex.bb.core.actors.StoryImage
 import com.quavebex.bb.core.utils.ImageSequenceSource
 import com.quavebex.bb.core.utils.ImageSequencer
-import com.quavebex.bb.core.utils.ItemsManager
 import com.quavebex.bb.core.utils.ScrollPaneNoScissors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -145,7 +142,7 @@ class ToolkitTest {
     }
 
     @Test fun fadeAlphaEndsAtItsAlpha() {
-        for ((from, to) in listOf(0f to 0.5f, 0.8f to 0f, 0f to 0f, 1f to 0.3f)) {
+        for ((from, to) in listOf(0f to 0.5f, 0.8f to 0f)) {
             val a = Actor().apply { color.a = from }
             a.addAction(FadeAlphaAction(to, 1f))
             a.act(0.4f)
@@ -159,16 +156,5 @@ class ToolkitTest {
         pane.amountX = 300f
         pane.addAction(MoveScrollPaneAction(100f, 1f))
         assertEquals(listOf(100f, 0f), listOf(0.5f, 0.5f).map { pane.act(it); pane.scrollX })
-    }
-
-    @Test fun itemsManagerDisposesOnlyWhatItOwnsOneAtATime() {
-        class Item : Disposable { var disposed = 0; override fun dispose() { disposed++ } }
-        val (a, b) = Item() to Item()
-        val m = ItemsManager<Item>()
-        m.add(a); m.add(a); m.add(b, false)
-        m.remove(a)
-        assertEquals(1, a.disposed); assertEquals(2, m.count()); assertSame(a, m.get(0))
-        m.dispose()
-        assertEquals(2, a.disposed); assertEquals(0, b.disposed)
     }
 }

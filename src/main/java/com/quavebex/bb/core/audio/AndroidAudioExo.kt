@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import com.badlogic.gdx.Files.FileType
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.audio.AudioDevice
@@ -20,11 +19,7 @@ import com.badlogic.gdx.utils.GdxRuntimeException
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.Renderer
-import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer
-import com.google.android.exoplayer2.mediacodec.MediaCodecSelector
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
@@ -33,10 +28,10 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
  * from libGDX's own [DefaultAndroidAudio] (a SoundPool), to which those calls are handed on.
  *
  * Every player has the main Looper as its application thread and is touched only there. A call
- * made on the main thread (where libGDX renders under Robolectric) reaches the player at once; a
- * call from any other thread (the GL thread on a device) is posted to the main thread, in call
- * order, and never waited for, since the main thread may itself be waiting for the GL thread (it
- * does in AndroidGraphics.pause). What the getters report is therefore kept in the music object.
+ * made on the main thread reaches the player at once; a call from any other thread (the GL
+ * thread on a device) is posted to the main thread, in call order, and never waited for, since the
+ * main thread may itself be waiting for the GL thread (it does in AndroidGraphics.pause). What the
+ * getters report is therefore kept in the music object.
  */
 class AndroidAudioExo(
     context: Context,
@@ -47,13 +42,6 @@ class AndroidAudioExo(
     private val sounds = DefaultAndroidAudio(context, config)
     private val mainHandler = Handler(Looper.getMainLooper())
     private val dataSourceFactory = DefaultDataSourceFactory(appContext)
-
-    /** Only an audio renderer: no video, text or metadata renderers are built for music. */
-    private val renderersFactory = RenderersFactory { handler, _, audioListener, _, _ ->
-        arrayOf<Renderer>(
-            MediaCodecAudioRenderer(appContext, MediaCodecSelector.DEFAULT, handler, audioListener)
-        )
-    }
 
     /** Undisposed music; this list's lock also guards [pausedMusics]. */
     private val musics = ArrayList<ExoMusic>()
@@ -155,16 +143,11 @@ class AndroidAudioExo(
         @Volatile private var disposed = false
         @Volatile private var completionListener: Music.OnCompletionListener? = null
 
-        /** Position at [positionTime] (elapsedRealtime), read off the main thread. */
-        @Volatile private var positionMs = 0L
-        @Volatile private var positionTime = 0L
-        @Volatile private var advancing = false
-
         init {
             // The state is applied when the player is built, so calls made before that count.
             runOnMain {
                 if (!disposed) {
-                    player = SimpleExoPlayer.Builder(appContext, renderersFactory)
+                    player = SimpleExoPlayer.Builder(appContext)
                         .setLooper(Looper.getMainLooper())
                         .build()
                         .also {
@@ -175,7 +158,6 @@ class AndroidAudioExo(
                             )
                             it.volume = volume
                             it.repeatMode = repeatMode(looping)
-                            if (positionMs > 0) it.seekTo(positionMs)
                             it.playWhenReady = playing
                             it.prepare()
                         }
@@ -220,7 +202,6 @@ class AndroidAudioExo(
         override fun stop() {
             forgetPaused()
             playing = false
-            setSnapshot(0L, false)
             withPlayer {
                 it.playWhenReady = false
                 it.seekTo(0)
@@ -250,18 +231,15 @@ class AndroidAudioExo(
 
         /** In seconds. */
         override fun setPosition(position: Float) {
-            val ms = (position * 1000).toLong().coerceAtLeast(0L)
-            setSnapshot(ms, advancing)
-            withPlayer { it.seekTo(ms) }
+            withPlayer { it.seekTo((position * 1000).toLong()) }
         }
 
-        /** In seconds: the player's own on the main thread, else counted on from the last event. */
+        /** In seconds: the player's own on the main thread, else 0. */
         override fun getPosition(): Float {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 player?.let { return it.currentPosition / 1000f }
             }
-            val elapsed = if (advancing) SystemClock.elapsedRealtime() - positionTime else 0L
-            return (positionMs + elapsed) / 1000f
+            return 0f
         }
 
         /**
@@ -288,21 +266,10 @@ class AndroidAudioExo(
             completionListener = listener
         }
 
-        private fun setSnapshot(ms: Long, isAdvancing: Boolean) {
-            positionMs = ms
-            positionTime = SystemClock.elapsedRealtime()
-            advancing = isAdvancing
-        }
-
-        private fun takeSnapshot() {
-            player?.let { setSnapshot(it.currentPosition, it.isPlaying) }
-        }
-
         override fun onPlaybackStateChanged(state: Int) {
             if (state != Player.STATE_ENDED) return
             playing = false
             player?.playWhenReady = false
-            takeSnapshot()
             val listener = completionListener ?: return
             val app = Gdx.app
             if (app != null) {
@@ -312,21 +279,8 @@ class AndroidAudioExo(
             }
         }
 
-        override fun onIsPlayingChanged(isPlaying: Boolean) {
-            takeSnapshot()
-        }
-
-        override fun onPositionDiscontinuity(
-            oldPosition: Player.PositionInfo,
-            newPosition: Player.PositionInfo,
-            reason: Int
-        ) {
-            takeSnapshot()
-        }
-
         override fun onPlayerError(error: ExoPlaybackException) {
             playing = false
-            takeSnapshot()
             Gdx.app?.error("AndroidAudioExo", "cannot play $uri", error)
         }
     }

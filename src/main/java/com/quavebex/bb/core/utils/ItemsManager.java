@@ -74,5 +74,7 @@ public class ItemsManager<T extends Disposable> implements Iterable<T>, Disposab
         }
         items.removeIndex(index);
         owned.removeIndex(index);
+
+        items.removeValue(item, true);
     }
 }

@@ -2,6 +2,7 @@ package com.quavebex.bb.core.utils;
 
 import android.content.Context;
 
+import de.akquinet.android.androlog.Constants;
 import de.akquinet.android.androlog.Log;
 
 /**
@@ -21,7 +22,7 @@ public class Logger
 
     static {
         // DEBUG is the default level until init or setLogLevel changes it.
-        Log.setDefaultLogLevel(android.util.Log.DEBUG);
+        Log.setDefaultLogLevel(Constants.DEBUG);
     }
 
     /**
@@ -104,7 +105,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.w(TAG, message);
-        reportToTracker(android.util.Log.WARN, classname, message, new Exception(message));
+        reportToTracker(Constants.WARN, classname, message, new Exception(message));
     }
 
     public static void warn(Throwable t, String message, Object... args) {
@@ -112,7 +113,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.w(TAG, message, t);
-        reportToTracker(android.util.Log.WARN, classname, message, t);
+        reportToTracker(Constants.WARN, classname, message, t);
     }
 
     public static void error(String message, Object... args) {
@@ -120,7 +121,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.e(TAG, message);
-        reportToTracker(android.util.Log.ERROR, classname, message, new Exception(message));
+        reportToTracker(Constants.ERROR, classname, message, new Exception(message));
     }
 
     public static void error(Throwable t, String message, Object... args) {
@@ -128,7 +129,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.e(TAG, message, t);
-        reportToTracker(android.util.Log.ERROR, classname, message, t);
+        reportToTracker(Constants.ERROR, classname, message, t);
     }
 
     public static void debug(String tag, String message, Object... args) {
@@ -167,28 +168,28 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(tag, message);
         Log.w(tag, message);
-        reportToTracker(android.util.Log.WARN, tag, message, new Exception(message));
+        reportToTracker(Constants.WARN, tag, message, new Exception(message));
     }
 
     public static void warn(String tag, Throwable t, String message, Object... args) {
         message = format(message, args);
         message = formatLogMessage(tag, message);
         Log.w(tag, message, t);
-        reportToTracker(android.util.Log.WARN, tag, message, t);
+        reportToTracker(Constants.WARN, tag, message, t);
     }
 
     public static void error(String tag, String message, Object... args) {
         message = format(message, args);
         message = formatLogMessage(tag, message);
         Log.e(tag, message);
-        reportToTracker(android.util.Log.ERROR, tag, message, new Exception(message));
+        reportToTracker(Constants.ERROR, tag, message, new Exception(message));
     }
 
     public static void error(String tag, Throwable t, String message, Object... args) {
         message = format(message, args);
         message = formatLogMessage(tag, message);
         Log.e(tag, message, t);
-        reportToTracker(android.util.Log.ERROR, tag, message, t);
+        reportToTracker(Constants.ERROR, tag, message, t);
     }
 
     public static void fatal(String message, Object... args) {
@@ -196,7 +197,7 @@ public class Logger
         message = format(message, args);
         message = formatLogMessage(classname, message);
         Log.wtf(TAG, message);
-        reportToTracker(android.util.Log.ASSERT, classname, message, new Exception(message));
+        reportToTracker(Constants.ASSERT, classname, message, new Exception(message));
     }
 
     public static void fatal(Throwable t, String message, Object... args) {
@@ -204,7 +205,7 @@ public class Logger
         String formatted = format(message, args);
         formatted = formatLogMessage(classname, formatted);
         Log.wtf(TAG, formatted, t);
-        reportToTracker(android.util.Log.ASSERT, classname, message, t);
+        reportToTracker(Constants.ASSERT, classname, message, t);
     }
 
     private static void reportToTracker(int level, String tag, String message, Throwable e) {
@@ -270,17 +271,17 @@ public class Logger
      */
     private static String getLogLevelName(int logLevel) {
         switch (logLevel) {
-            case android.util.Log.VERBOSE:
+            case Constants.VERBOSE:
                 return "VERBOSE";
-            case android.util.Log.DEBUG:
+            case Constants.DEBUG:
                 return "DEBUG";
-            case android.util.Log.INFO:
+            case Constants.INFO:
                 return "INFO";
-            case android.util.Log.WARN:
+            case Constants.WARN:
                 return "WARN";
-            case android.util.Log.ERROR:
+            case Constants.ERROR:
                 return "ERROR";
-            case android.util.Log.ASSERT:
+            case Constants.ASSERT:
                 return "ASSERT";
             default:
                 return "UNKNOWN";

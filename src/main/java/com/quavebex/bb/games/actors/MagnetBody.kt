@@ -5,11 +5,7 @@ package com.quavebex.bb.games.actors
  * that touches it.
  */
 class MagnetBody {
-    val bubbles = ArrayList<BubbleItem>()
-
     fun addBubble(bubble: BubbleItem) {
-        if (bubble.isAttracted) return
         bubble.isAttracted = true
-        bubbles.add(bubble)
     }
 }
