@@ -211,7 +211,7 @@ class ExampleTest {
         assertEquals(listOf("stage_1.png", "stage_2.png", "stage_3.png"), shots.list().map { it.name() }.sorted())
     }
 
-    /** Sequence a0 of the welcome page's video, asked for before the player is prepared. */
+    /** Sequence a0 of the welcome page's video: prepared (in 1.5 s) when the page sets it, so its first play counts. */
     @Test fun b7_videoPlaysItsSequenceToTheCheckPoint() {
         val app = start(prepareMs = 1500)
         val w = app.waitPage(0)
