@@ -140,8 +140,8 @@ class DrawingTest {
         app.tap(x.toFloat(), y.toFloat())
         app.run(1000)
         assertEquals(white, pixel(cbs, x, y))
-        app.tap(770f, 375f) // Restart
-        app.run(1000)
+        app.tap(770f, 375f) // Restart: balls and balloons go 2 s later, the others sooner
+        app.run(3000)
         assertTrue(cbs.actors.none { it in shown })
     }
 
