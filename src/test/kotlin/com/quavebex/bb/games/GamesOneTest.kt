@@ -62,7 +62,7 @@ class GamesOneTest {
         // Winter builds four groups and places three: a tap where an unplaced egg lies finds nothing.
         val hidden = items.first { !it.hasParent() && it.isEgg }
         val sounds = app.played("egg-")
-        app.tap(hidden.position().x, hidden.position().y)
+        app.tap(hidden)
         assertEquals(0, eggs.found)
         assertEquals(sounds, app.played("egg-"))
         items.filter { it.hasParent() && it.isEgg }.forEach { app.tap(it) }
