@@ -48,7 +48,7 @@ class AppDriver {
 
     /** The screen that Games shows now. */
     val screen: BBScreen?
-        get() = Games::class.java.getDeclaredField("actualScreen").apply { isAccessible = true }.get(game) as BBScreen?
+        get() = game.field("actualScreen")
 
     fun run(ms: Long) {
         val end = SystemClock.uptimeMillis() + ms
@@ -59,13 +59,11 @@ class AppDriver {
     }
 
     /** Runs frames until the app shows a screen of type T, or fails after the time-out. */
-    inline fun <reified T : Screen> waitFor(ms: Long = 15000, until: (T) -> Boolean = { true }): T {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            (screen as? T)?.takeIf(until)?.let { run(100); return it }
-            run(50)
-        }
-        throw AssertionError("no ${T::class.simpleName}; the screen is $screen")
+    inline fun <reified T : Screen> waitFor(ms: Long = 15000, crossinline until: (T) -> Boolean = { true }): T {
+        var found: T? = null
+        this.until("a ${T::class.simpleName}", ms) { found = (screen as? T)?.takeIf(until); found != null }
+        run(100)
+        return found!!
     }
 
     /** Runs frames until [cond] holds, failing with [what] after the time-out. */
