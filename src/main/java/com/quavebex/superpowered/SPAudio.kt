@@ -29,6 +29,10 @@ class SPAudio : MultiAudio {
             }
         } catch (ex: IOException) {
             Log.e("SuperPowered", "error", ex)
+            // Those opened before the failure are closed here; their offsets still stand.
+            for (fd in fds) {
+                fd.close()
+            }
         }
 
         val offsetArr = IntArray(fds.size)

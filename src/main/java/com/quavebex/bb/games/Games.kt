@@ -70,6 +70,7 @@ class Games(languageName: String, service: Service, versionName: String) : Game(
         super.dispose()
         actualScreen?.dispose()
         loadingScreen?.dispose()
+        splash?.dispose()
         assets.dispose()
         timer?.stop()
     }

@@ -140,6 +140,7 @@ class VideoActor(pageIdentifier: String, videoIdentifier: String, viewport: View
         Gdx.app.postRunnable(object : Runnable {
             override fun run() {
                 video?.dispose()
+                overlay?.texture?.dispose()
             }
         })
         return super.remove()
@@ -147,7 +148,8 @@ class VideoActor(pageIdentifier: String, videoIdentifier: String, viewport: View
 
     override fun clear() {
         super.clear()
-        // Unlike remove(), this disposes the player immediately.
+        // Unlike remove(), this disposes the player and the overlay immediately.
         video?.dispose()
+        overlay?.texture?.dispose()
     }
 }

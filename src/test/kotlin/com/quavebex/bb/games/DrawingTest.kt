@@ -112,7 +112,8 @@ class DrawingTest {
         val cbs = screen.play as ColoringBySample
         app.tap(1000f, 100f)
         val colours = cbs.field<HashMap<String, String>>("sampleColors")
-        val button = { hex: String -> app.tap(1100f, 100f + colours.entries.first { it.value == hex }.key.last().digitToInt() * 70) }
+        val buttons = cbs.field<ArrayList<BBActor>>("buttons")
+        val button = { hex: String -> app.tap(buttons.first { it.name == colours.entries.first { it.value == hex }.key }) }
         val markers = cbs.field<ArrayList<com.quavebex.bb.games.actors.Pattern>>("patterns").toList()
         assertEquals(7, markers.size)
         val star = markers.first { it.name == "star" }

@@ -39,6 +39,10 @@ class SoundTest {
         Gdx.app.postRunnable { sounds.play("all-sun-inter") }
         app.run(100)
         assertTrue(ShadowLog.getLogs().any { it.msg.contains("Play sound main/sound/all-sun-inter.mp3") })
+        // a world's files listed again (a season change does so) leave a loaded sound loaded once
+        Gdx.app.postRunnable { sounds.loadFiles("main/"); sounds.finishLoading() }
+        app.run(500)
+        assertEquals(1, sounds.getReferenceCount("main/sound/all-sun-inter.mp3"))
     }
 
     @Test
@@ -67,6 +71,10 @@ class SoundTest {
         // the story-book manager: channel names resolve under its root's music folder
         val multi = BBSoundManager.shared
         multi.loadFiles("shared/")
+        Gdx.app.postRunnable { multi.play("hu-bubble-welcome") } // a music, by its name
+        app.run(300)
+        assertTrue(multi.isPlayingMusic("hu-bubble-welcome"))
+        multi.stop("hu-bubble-welcome")
         multi.playAllMulti(listOf("hu-bubble-welcome", "hu-cbs-welcome"), loop = true)
         assertArrayEquals(intArrayOf(1, 2, 1, 1), SuperpoweredProbe.state())
         // only a volume of 1 plays a channel

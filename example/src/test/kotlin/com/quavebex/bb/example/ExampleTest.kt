@@ -9,8 +9,10 @@ import android.widget.TextView
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.audio.Music
 import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData
 import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.scenes.scene2d.ui.Button
+import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.karumi.dexter.DexterActivity
 import com.quavebex.bb.core.BBGame
@@ -73,6 +75,9 @@ class ExampleTest {
         val w = app.waitPage(0) as WelcomeStage
         assertNull(app.book.splash)
         assertTrue((w.field("focim") as Music).isPlaying)
+        // "blink" names both of the page's atlases: the first answers, transparent for a region it lacks
+        val blinks = listOf("0-baboca-blink", "0-bogyo-blink").map { BBGame.assets.getTextureRegionFromAtlas("blink", "${it}0000").texture }
+        assertEquals(1, blinks.count { it == BBGame.assets.getTransparentTexture() })
         val played = shadowOf(Gdx.audio.field("sounds")!!.field("soundPool") as SoundPool).field("playedSounds") as List<*>
         val before = played.size
         app.tap(667f, 660f) // the title
@@ -158,11 +163,25 @@ class ExampleTest {
         app.tap(1271.5f, 57.5f) // save
         app.passGate(page.field("parentalControl") as ParentalControl)
         Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app.activity).nextStartedActivity).setup()
+        // The pencils stay down (y -195) for the whole flash: 1.2 s down, then 0.6 s before they rise.
+        val flash = page.field("flash") as BBActor; val pencils = page.field("pencilHolder") as Group
+        var lit = false; var atFlashEnd = 0f
+        app.run(4000) { if (flash.color.a > 0f) lit = true else if (lit && atFlashEnd == 0f) atFlashEnd = pencils.y }
+        assertTrue("$atFlashEnd", atFlashEnd < -170f)
         app.until(8000, "saved") { ShadowDialog.getLatestDialog() != null }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text
         assertEquals(app.activity.getString(com.quavebex.bb.core.R.string.image_saved_success_message), message)
         val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list()!!
         assertTrue(pictures.any { it.endsWith(".png") })
+        // The gate's own textures (pixmaps let go once uploaded) and font go with the page.
+        val gate = page.field("parentalControl") as ParentalControl
+        val made = gate.parentalControlGroup.children.filterIsInstance<BBActor>().map { it.field.texture }
+        assertEquals(4, made.size)
+        assertTrue(made.all { (it.textureData as PixmapTextureData).consumePixmap().isDisposed })
+        val font = (gate.field("parentalLabel") as Label).style.font.region.texture
+        ShadowDialog.getLatestDialog().dismiss()
+        app.go(home, 0)
+        assertTrue((made + font).all { it.textureObjectHandle == 0 })
     }
 
     @Test fun b5_creditsTabsHeaderAndLinks() {
@@ -216,6 +235,7 @@ class ExampleTest {
         val app = start(prepareMs = 1500)
         val w = app.waitPage(0)
         val video = w.field("test") as VideoActor
+        val overlay = video.overlay!!.texture
         val finished = mutableListOf<String>(); var shown = false; var at = 0
         video.animFinished.let { done ->
             video.animFinished = { finished += it; at = (video.video!!.field("player") as MediaPlayer).currentPosition; done?.invoke(it) }
@@ -224,6 +244,8 @@ class ExampleTest {
         assertTrue(shown); assertEquals(listOf("a0"), finished)
         assertTrue(at >= 1000) // frame 15 at 15 fps
         assertNull(video.parent)
+        app.run(100)
+        assertEquals(0, overlay.textureObjectHandle) // removed with the player
     }
 
     @Test fun b7_videoErrorReachesOnError() {

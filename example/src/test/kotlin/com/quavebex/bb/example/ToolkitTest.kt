@@ -21,11 +21,14 @@ import com.quavebex.bb.core.actors.BBActor
 import com.quavebex.bb.core.actors.BlurActor
 import com.quavebex.bb.core.actors.CloudActor
 import com.quavebex.bb.core.actors.StoryImage
+import com.quavebex.bb.core.utils.FloodFillerFactory
+import com.quavebex.bb.core.utils.FloodFillerStub
 import com.quavebex.bb.core.utils.ImageSequenceSource
 import com.quavebex.bb.core.utils.ImageSequencer
 import com.quavebex.bb.core.utils.ScrollPaneNoScissors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -78,6 +81,16 @@ class ToolkitTest {
         assertTrue(a.pointInMeWithRotation(50f, 85f)); assertFalse(a.pointInMeWithRotation(85f, 50f))
         a.hide()
         assertFalse(a.pointInMe(50f, 50f))
+    }
+
+    @Test fun flippedTextureAndOneBorderTextureForEveryFrame() {
+        assertTrue(BBActor(texture(2, 2), true).field.isFlipY)
+        assertFalse(BBActor(texture(2, 2), false).field.isFlipY)
+        val drawn = mutableListOf<Texture>()
+        val rec = stub(Batch::class.java) { name, a -> if (name == "draw" && a.size == 10) drawn += (a[0] as TextureRegion).texture }
+        val a = BBActor(texture(2, 2)).apply { borderWidth = 1 }
+        repeat(2) { a.draw(rec, 1f) }
+        assertSame(drawn[0], drawn[2]) // the border, drawn under the image each frame
     }
 
     @Test fun wiggleSwingsRightBackLeftBackAndScales() {
@@ -151,10 +164,18 @@ class ToolkitTest {
         }
     }
 
-    @Test fun moveScrollPaneScrollsLinearlyToZero() {
+    @Test fun moveScrollPaneScrollsLinearlyToItsX() {
         val pane = ScrollPaneNoScissors(Actor().apply { setSize(2000f, 100f) }).apply { setSize(500f, 100f) }
         pane.amountX = 300f
         pane.addAction(MoveScrollPaneAction(100f, 1f))
-        assertEquals(listOf(100f, 0f), listOf(0.5f, 0.5f).map { pane.act(it); pane.scrollX })
+        assertEquals(listOf(200f, 100f), listOf(0.5f, 0.5f).map { pane.act(it); pane.scrollX })
+    }
+
+    @Test fun floodFillerOffAndroidIsTheStub() {
+        val android = Gdx.app
+        Gdx.app = Proxy.newProxyInstance(Application::class.java.classLoader, arrayOf(Application::class.java)) { _, m, _ ->
+            if (m.name == "getType") Application.ApplicationType.Desktop else null
+        } as Application
+        try { assertTrue(FloodFillerFactory.createFloodFiller("stage-1/image/drawing.png") is FloodFillerStub) } finally { Gdx.app = android }
     }
 }

@@ -129,6 +129,7 @@ class FollowPathAction(var path: Path<Vector2>, duration: Float, private val rel
             shapeRenderer.line(vec, nextVec)
         }
         shapeRenderer.end()
+        shapeRenderer.dispose()
     }
 
 }

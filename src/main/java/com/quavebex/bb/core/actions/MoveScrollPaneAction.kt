@@ -18,9 +18,10 @@ class MoveScrollPaneAction(private var moveToX: Float, duration: Float) : Tempor
     }
 
     /**
-     * Scrolls linearly to 0. E.g. origin 300 with moveToX 100 starts at 200 and ends at 0.
+     * Scrolls linearly to moveToX. E.g. origin 300 with moveToX 100 passes 200 halfway and ends at
+     * 100.
      */
     override fun update(percent: Float) {
-        (target as ScrollPaneNoScissors).scrollX = (originX - moveToX) * (1 - percent)
+        (target as ScrollPaneNoScissors).scrollX = originX + (moveToX - originX) * percent
     }
 }

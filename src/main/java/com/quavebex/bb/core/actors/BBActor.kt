@@ -37,6 +37,8 @@ open class BBActor: Actor {
         private set
     var borderWidth = 0
     lateinit var borderColor: Color
+    // Made on the first bordered draw, in the border colour of that moment.
+    private var borderTexture: Texture? = null
     var onSubtitle = false
 
     init {
@@ -72,8 +74,7 @@ open class BBActor: Actor {
 
     constructor(texture: Texture, flipY: Boolean): super() {
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
-        field = TextureRegion(texture)
-        TextureRegion(texture, 0, if (flipY) texture.height else 0, texture.width, if (flipY) texture.height else -texture.height)
+        field = TextureRegion(texture, 0, if (flipY) texture.height else 0, texture.width, if (flipY) -texture.height else texture.height)
         initialSetup()
     }
 
@@ -288,6 +289,8 @@ open class BBActor: Actor {
         hide()
         // The callback is cleared before removal so it cannot fire for a detached actor.
         animFinished = null
+        borderTexture?.dispose()
+        borderTexture = null
         return super.remove()
     }
 
@@ -357,12 +360,16 @@ open class BBActor: Actor {
             // Alpha is multiplied by parentAlpha so fades on parent groups apply.
             setColor(this@BBActor.color.r, this@BBActor.color.g, this@BBActor.color.b, this@BBActor.color.a * parentAlpha)
             if (borderWidth != 0) {
-                val pixmap = Pixmap(1, 1, Pixmap.Format.RGBA8888)
-                pixmap.setColor(borderColor)
-                pixmap.fill()
+                if (borderTexture == null) {
+                    val pixmap = Pixmap(1, 1, Pixmap.Format.RGBA8888)
+                    pixmap.setColor(borderColor)
+                    pixmap.fill()
+                    borderTexture = Texture(pixmap)
+                    pixmap.dispose()
+                }
                 // A 1x1 texture is stretched to the actor size plus borderWidth on each side. It
                 // is drawn beneath the image with the same origin, scale and rotation.
-                draw(TextureRegion(Texture(pixmap)), this@BBActor.x - borderWidth, this@BBActor.y - borderWidth, originX, originY, width + (2*borderWidth), height + (2*borderWidth), scaleX, scaleY, rotation)
+                draw(TextureRegion(borderTexture), this@BBActor.x - borderWidth, this@BBActor.y - borderWidth, originX, originY, width + (2*borderWidth), height + (2*borderWidth), scaleX, scaleY, rotation)
             }
             draw(field, this@BBActor.x, this@BBActor.y, originX, originY, width, height, scaleX, scaleY, rotation)
             // Alpha is put back to 1 for later draws; rgb keeps this actor's tint.

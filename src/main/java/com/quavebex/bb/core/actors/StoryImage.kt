@@ -25,6 +25,7 @@ class StoryImage(textureRegion: TextureRegion, private val skew: Float, private 
             pixmap.setColor(Color.BLACK)
             pixmap.fill()
             val t = Texture(pixmap)
+            pixmap.dispose()
             black = StoryImage(TextureRegion(t), skew)
         }
     }

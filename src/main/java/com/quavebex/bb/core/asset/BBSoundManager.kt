@@ -284,19 +284,26 @@ open class BBSoundManager : AssetManager() {
 
         try {
             if (foundMusics.size == 1)
-                return get(foundMusics[0], Music::class.java).isPlaying
+                return get(musicPath(foundMusics[0]), Music::class.java).isPlaying
             else {
                 Gdx.app.error(
                     "SoundManager",
                     "Multiple music instances with the same name: $name"
                 )
-                return foundMusics.any { get(it, Music::class.java).isPlaying }
+                return foundMusics.any { get(musicPath(it), Music::class.java).isPlaying }
             }
         } catch (e: GdxRuntimeException) {
             // A music that is not loaded counts as not playing.
             return false
         }
     }
+
+    /**
+     * A registered music name as the path it was loaded under: the name itself when it is one
+     * (shared tracks, or a subclass that registers paths), else under music or narration.
+     */
+    private fun musicPath(name: String) =
+        listOf(name, "$actualRoot" + "music/$name.mp3", "$actualRoot" + "narration/$name.mp3").firstOrNull { isLoaded(it) } ?: name
 
     protected open fun playSound(
         name: String,

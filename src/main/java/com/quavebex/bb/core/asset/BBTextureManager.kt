@@ -116,8 +116,9 @@ open class BBTextureManager : AssetManager(), ImageSequenceSource {
                 Gdx.app.log("List", i)
             }
             Gdx.app.log("TextureManager Error", "Two regions with same name: $regionName")
-            // Several matches: the first in asset-name order is used.
-            return get(fullTextureNames[0], TextureAtlas::class.java).findRegion(regionName)
+            // Several matches: the first in asset-name order is used, and a region it lacks gives
+            // the transparent texture, as with a single match.
+            return get(fullTextureNames[0], TextureAtlas::class.java).findRegion(regionName) ?: TextureRegion(getTransparentTexture())
         } else {
             try {
                 val region = get(fullTextureNames[0], TextureAtlas::class.java).findRegion(regionName)
@@ -219,8 +220,8 @@ open class BBTextureManager : AssetManager(), ImageSequenceSource {
                     unload(it)
                     Gdx.app.log("TextureManager$loadedAssets", "Unloaded $it")
                 }
-                transparentTexture?.dispose()
             }
+            transparentTexture?.dispose()
             super.dispose()
         } catch (t: Throwable) {
             Gdx.app.error("BBTextureManager", "error unloading assets", t)

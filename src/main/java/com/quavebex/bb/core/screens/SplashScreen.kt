@@ -167,6 +167,7 @@ class SplashScreen(val viewport: Viewport,
             stage.dispose()
             // The stage does not own this texture, so it is disposed separately.
             launch.dispose()
+            buildLabel?.style?.font?.dispose()
             Gdx.app.log("DISPOSE", "SplashScreen")
         } catch (error: GdxRuntimeException) {
             Gdx.app.error("Error", error.localizedMessage)

@@ -255,7 +255,7 @@ open class BBStage constructor(viewport: Viewport, val pageNum: Int) : Stage(vie
             parentalControl?.dispose()
 
             // Remove video actors
-            actors.forEach {
+            actors.toList().forEach {
                 when (it) {
                     is VideoActor -> {
                         it.remove()

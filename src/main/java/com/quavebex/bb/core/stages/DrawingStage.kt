@@ -91,6 +91,7 @@ class DrawingStage(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum
         //create colorSign
         val c = Pixmap(50, 50, Pixmap.Format.RGBA8888)
         val t = Texture(c)
+        c.dispose()
         selectedColor = BBActor(t)
         selectedColor.setPosition(Vector2(20f, 730f))
         this.addActor(selectedColor)
@@ -148,6 +149,7 @@ class DrawingStage(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum
         flashMap.setColor(Color.WHITE)
         flashMap.fill()
         val flashTexture: Texture = Texture(flashMap)
+        flashMap.dispose()
         flash = BBActor(flashTexture)
         flash.setSize(CANVAS_WIDTH, CANVAS_HEIGHT)
         flash.setPosition(667f, CANVAS_HEIGHT / 2)
@@ -216,7 +218,7 @@ class DrawingStage(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum
         pencilHolder.addAction(
             Actions.sequence(
                 moveDown, captureAction,
-                flashWait, moveUp, popUp
+                Actions.delay(flashTime), moveUp, popUp
             )
         )
     }
@@ -320,6 +322,9 @@ class DrawingStage(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum
 
     override fun dispose() {
         focim?.dispose()
+        tex?.dispose()
+        selectedColor.field.texture.dispose()
+        flash.field.texture.dispose()
         super.dispose()
     }
 

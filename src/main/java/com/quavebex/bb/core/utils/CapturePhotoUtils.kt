@@ -35,7 +35,7 @@ class CapturePhotoUtils : Capturer {
         if (overlayBitmap != null) {
             val overlaidBitmap = overlay(originalBitmap!!, overlayBitmap)
 
-            var stream: FileOutputStream?
+            var stream: FileOutputStream? = null
             val context = (Gdx.app as AndroidApplication).context
 
             try {
@@ -63,6 +63,7 @@ class CapturePhotoUtils : Capturer {
                 }
                 success = true
             } catch (e: Exception) {
+                stream?.close()
                 Logger.error(e, "error saving screenshot")
             }
 
@@ -105,6 +106,6 @@ class CapturePhotoUtils : Capturer {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
         options.inSampleSize = 1
 
-        return BitmapFactory.decodeStream(istr, null, options)
+        return BitmapFactory.decodeStream(istr, null, options).also { istr?.close() }
     }
 }

@@ -18,9 +18,9 @@ object CapturerFactory {
      */
     fun createCapturer(): Capturer? {
         initialize()
+        // No class was resolved, as on platforms other than Android: there is nothing to build.
+        if (name == null) return null
         try {
-            // If the class was never resolved, name is still null and this line throws an
-            // exception that is not caught here.
             return name!!.getConstructor().newInstance()
         } catch (e: InvocationTargetException) {
             Gdx.app.error("Capturer", e.localizedMessage)

@@ -56,6 +56,7 @@ class FloodFillerNative: FloodFiller {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
         options.inSampleSize = 1
         bitmap = BitmapFactory.decodeStream(istr, null, options)!!
+        istr?.close()
         return bitmap
     }
 

@@ -205,7 +205,7 @@ public class Logger
         String formatted = format(message, args);
         formatted = formatLogMessage(classname, formatted);
         Log.wtf(TAG, formatted, t);
-        reportToTracker(Constants.ASSERT, classname, message, t);
+        reportToTracker(Constants.ASSERT, classname, formatted, t);
     }
 
     private static void reportToTracker(int level, String tag, String message, Throwable e) {

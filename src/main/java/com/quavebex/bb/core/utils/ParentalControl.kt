@@ -71,6 +71,7 @@ class ParentalControl(private val source: BBTextureManager, private val language
         // alpha, it dims what lies behind the panel.
         val parentalControlBackgroundShadowPixmap = createRoundedRectangle(860, 600, 1, Color.BLACK)
         val parentalControlBackgroundShadowTexture = Texture(parentalControlBackgroundShadowPixmap)
+        parentalControlBackgroundShadowPixmap.dispose()
         val parentalControlBackgroundShadow = BBActor(parentalControlBackgroundShadowTexture)
         parentalControlBackgroundShadow.setSize(1334f, 750f)
         // 667/375 is the canvas center (1334/2, 750/2).
@@ -79,6 +80,7 @@ class ParentalControl(private val source: BBTextureManager, private val language
 
         val parentalControlBackgroundPixmap = createRoundedRectangle(860, 600, 20, Color().set(Color.valueOf("f6f3db")))
         val parentalControlBackgroundTexture = Texture(parentalControlBackgroundPixmap)
+        parentalControlBackgroundPixmap.dispose()
         val parentalControlBackground = BBActor(parentalControlBackgroundTexture)
         parentalControlBackground.setSize(860f, 600f)
         parentalControlBackground.setPosition(667f, 375f)
@@ -88,6 +90,7 @@ class ParentalControl(private val source: BBTextureManager, private val language
         // with a straight bottom edge.
         val parentalLabelPixmap = createRoundedRectangle(860, 114, 20, 20, 0, 0, Color().set(Color.valueOf("fa99f7")))
         val parentalLabelTexture = Texture(parentalLabelPixmap)
+        parentalLabelPixmap.dispose()
         val parentalLabelBg = BBActor(parentalLabelTexture)
         parentalLabelBg.setSize(860f, 114f)
         // 618 = 375 + 600/2 - 114/2, so the header and the panel share their top edge.
@@ -138,6 +141,7 @@ class ParentalControl(private val source: BBTextureManager, private val language
         // is pressed.
         val pcCirclePixmap = createRoundedRectangle(600, 600, 300, Color().set(Color.valueOf("b456b1")))
         val pcCircleTexture = Texture(pcCirclePixmap)
+        pcCirclePixmap.dispose()
         circle = BBActor(pcCircleTexture)
         circle.setSize(0f, 0f)
 
@@ -220,6 +224,9 @@ class ParentalControl(private val source: BBTextureManager, private val language
     fun dispose() {
         parentalControlGroup.remove()
         parentalTimer.stop()
+        // The panel's BBActors draw the textures made in init; the label's font is generated.
+        parentalControlGroup.children.filterIsInstance<BBActor>().forEach { it.field.texture.dispose() }
+        parentalLabel.style.font.dispose()
     }
 
     private fun parentAnswerWasRight(chosenIndex: Int): Boolean {

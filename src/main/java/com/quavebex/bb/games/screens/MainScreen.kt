@@ -113,7 +113,8 @@ class MainScreen(viewport: Viewport, game: Games) : BBScreen(viewport, game) {
         if (changingSeason) {
             seasonChangerStage?.let {
                 it.act()
-                it.draw()
+                // The changer's last action disposes it and clears seasonChangerStage.
+                seasonChangerStage?.draw()
                 if (Games.assets.update(10)) {
                     if (GamesSoundManager.shared.update(10)) {
                         if (loadingStarted) {

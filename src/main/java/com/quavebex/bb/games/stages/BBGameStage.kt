@@ -16,7 +16,7 @@ open class BBGameStage(viewport: Viewport, var game: Games) : Stage(viewport) {
     override fun dispose() {
         // Actions are cleared before each actor is removed so no queued sequence runs on a
         // detached actor. clear() then drops whatever is still attached.
-        for(actor in this.actors) {
+        for(actor in this.actors.toList()) {
             actor.actions.clear()
             actor.remove()
         }

@@ -80,8 +80,10 @@ class HelperStage(viewport: Viewport, game: Games, gametype: ScreenType) : BBGam
     override fun start() {
         super.start()
         for(thumb in thumbs) {
-            // The scale is reset because a tap animates a thumb up to 1.
+            // The scale is reset because a tap animates a thumb up to 1, and exits still queued
+            // from the last showing are dropped.
             thumb.setScale(0.8f)
+            thumb.clearActions()
         }
     }
 
@@ -110,7 +112,7 @@ class HelperStage(viewport: Viewport, game: Games, gametype: ScreenType) : BBGam
                         }
                     }
                     // The exit fires after the 0.3s scale-up. Repeated taps queue another exit
-                    // each.
+                    // each; the first leaves the helper, and start() drops the rest.
                     thumb.addAction(Actions.sequence(Actions.scaleTo(1f, 1f, 0.3f), exitHelperAction))
                 }
             }

@@ -150,10 +150,10 @@ class MainStage(viewport: Viewport, game: Games, var season: Season) : BBGameSta
         if (scroll.scrollX != 483f) doBounce = false
 
         for (actor in tapFigures) {
-            if (actor.animating) {
+            if (actor.animating && actor.currentSequence() == "inter") {
                 val vector = Vector2(actor.position().x - scroll.scrollX, actor.position().y)
-                // 1334 is the visible pane width, so an animating figure outside 0..1334 cancels
-                // the selection.
+                // 1334 is the visible pane width, so a tapped figure whose animation runs outside
+                // 0..1334 cancels the selection; idle animations don't.
                 if (vector.x < 0 || vector.x > 1334) {
                     selectedGame = false
                     actor.stopAnimation()

@@ -101,6 +101,8 @@ class ColoringBySample(viewport: Viewport, game: Games, screenType:ScreenType): 
         // A fresh filler is loaded, so every fill from the previous round is discarded.
         painter = FloodFillerFactory.createFloodFiller("${Games.season.value}/image/${Games.season.value}-cbs-base.png")!!
         canvasImage.changeTexture(painter.getTexture()!!)
+        tex?.dispose()
+        tex = canvasImage.field.texture
         makePatterns()
         makeButtons()
     }
@@ -116,8 +118,8 @@ class ColoringBySample(viewport: Viewport, game: Games, screenType:ScreenType): 
         // 81, so with seven buttons the top one sits at y = 100 + 6 * 70 = 520.
         val offset = 490 / numbers.size
         for(i in 0 until numbers.size){
-                val b = BBActor(Games.assets.getTextureRegionFromAtlas("${Games.season.value}-cbs", "${Games.season.value}-cbs-btn$i"))
-                b.setName("btn-$i")
+                val b = BBActor(Games.assets.getTextureRegionFromAtlas("${Games.season.value}-cbs", "${Games.season.value}-cbs-btn${numbers[i]}"))
+                b.setName("btn-${numbers[i]}")
                 b.setScale(0.75f)
                 b.setPosition(1100.0f,100f + i * offset)
                 addGameActor(b)

@@ -346,6 +346,8 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             // Drops the closure, which holds a reference to this stage.
             checkPermission = null
             tex?.dispose()
+            selectedColor.field.texture.dispose()
+            flash.field.texture.dispose()
             super.dispose()
         }
 
@@ -361,7 +363,9 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             for (i in pencilColors) colors.add(Color.valueOf(i))
 
             // create color rect in top left corner
-            selectedColor = BBActor(Texture(Pixmap(50, 50, Pixmap.Format.RGBA8888)))
+            val swatch = Pixmap(50, 50, Pixmap.Format.RGBA8888)
+            selectedColor = BBActor(Texture(swatch))
+            swatch.dispose()
             selectedColor.setPosition(Vector2(20f, 730f))
             addActor(selectedColor)
 
@@ -407,6 +411,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             px.setColor(Color.WHITE)
             px.fill()
             flash = BBActor(Texture(px))
+            px.dispose()
             flash.setSize(CANVAS_WIDTH, CANVAS_HEIGHT)
             flash.setPosition(CANVAS_WIDTH / 2, CANVAS_HEIGHT/ 2)
             flash.hide()

@@ -273,7 +273,7 @@ class Pairs(viewport: Viewport, game: Games, screenType: ScreenType): PlayStage(
                                 timer?.schedule(700) {
                                     this@pair.hide()
                                     actor.addAction(Actions.fadeIn(0.8f))
-                                    empty.addAction(Actions.fadeIn(0.8f))
+                                    empty.addAction(Actions.fadeOut(0.8f))
                                     checkSuccess()
                                 }
                                 isPlaced = true

@@ -126,6 +126,7 @@ class Shapes(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
                 pixmap.setColor(Color.alpha(0f))
                 pixmap.fill()
                 val shapeHolderImage= BBActor(Texture(pixmap))
+                pixmap.dispose()
                 // The !! requires every JSON shape to have "holder-size" and "holder-position";
                 // loadShapes fills both maps just before this.
                 shapeHolderImage.setSize(boardHolderSize[shapeName.name]!!.x,boardHolderSize[shapeName.name]!!.y)
@@ -260,9 +261,9 @@ class Shapes(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
         val inputCoords = screenToStageCoordinates(Vector2(screenX.toFloat(), screenY.toFloat()))
         selectedShape?.let { shape ->
             shape.setScale(1f)
-            // Scale goes back to 1, then boards 2 and 3 get their reduced scale again, matching
-            // the scale set in loadShapes.
-            if(arrayListOf(2,3).contains(board)){
+            // Scale goes back to 1, then Shapes2's boards 2 and 3 get their reduced scale again,
+            // matching the scale set in loadShapes.
+            if(type == ScreenType.Shapes2 && arrayListOf(2,3).contains(board)){
                 shape.setScale(0.9735f)
             }
             // Stops running actions, such as the wiggle, before the return or snap move starts.

@@ -175,6 +175,7 @@ class Trees(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStage
                 bgPixmap.setColor(Color.valueOf("81d253"))
                 bgPixmap.fill()
                 val tex = Texture(bgPixmap)
+                bgPixmap.dispose()
                 val rect = BBActor(tex)
                 rect.setSize(499f, 70f)
                 rect.setPosition(1088.5f, autumnDicePositions[i].y)
@@ -425,8 +426,8 @@ class Trees(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStage
                         val y = holder.position().y + rand(-10..10)
                         soundManager.play("trees-success")
                         
-                        if (season == Season.Autumn && !sun.animating) {
-                            sun.animate("inter") 
+                        if (season == Season.Autumn) {
+                            if (!sun.animating) sun.animate("inter")
                             selected.addAction(Actions.moveToAligned(x, y, Align.center, 0.3f))
                             selected.addAction(Actions.sequence(Actions.delay(0.2f), Actions.fadeOut(0.2f)))
                         } else {
@@ -460,6 +461,8 @@ class Trees(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStage
         }
         itemsToRemove.clear()
         for (i in bowls) i.remove()
+        // The autumn marks draw textures of their own.
+        if (season == Season.Autumn) checkMarks.values.forEach { it.field.texture.dispose() }
         super.dispose()
     }
 }
