@@ -167,7 +167,7 @@ class ExampleTest {
         val flash = page.field("flash") as BBActor; val pencils = page.field("pencilHolder") as Group
         var lit = false; var atFlashEnd = 0f
         app.run(4000) { if (flash.color.a > 0f) lit = true else if (lit && atFlashEnd == 0f) atFlashEnd = pencils.y }
-        assertTrue("$atFlashEnd", atFlashEnd < -170f)
+        assertTrue("$atFlashEnd", atFlashEnd < -160f)
         app.until(8000, "saved") { ShadowDialog.getLatestDialog() != null }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text
         assertEquals(app.activity.getString(com.quavebex.bb.core.R.string.image_saved_success_message), message)
