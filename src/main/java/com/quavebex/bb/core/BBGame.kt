@@ -233,8 +233,8 @@ abstract class BBGame(private val pageTotal: Int,
 
             Gdx.app.log("Happy", "Loaded stuff")
 
-            val end = System.currentTimeMillis() - start
-            Gdx.app.log("LOADING TIME", "LOADING TIME: ${end / 1000f}s")
+            val elapsed = System.currentTimeMillis() - start
+            Gdx.app.log("LOADING TIME", "LOADING TIME: ${elapsed / 1000f}s")
 
             goToStage(page, dir)
         }

@@ -10,7 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor
  * class
  */
 open class BlurActor : Actor {
-    private lateinit var field: Texture
+    private lateinit var texture: Texture
     var isHidden = false
     /**
      * Initialize with single texture
@@ -18,8 +18,8 @@ open class BlurActor : Actor {
      * @param texture: Texture
      */
     constructor(texture: Texture) : super() {
-        field = texture
-        field.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
+        this.texture = texture
+        this.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
         initialSetup()
     }
 
@@ -27,8 +27,8 @@ open class BlurActor : Actor {
      * Sets size and bounds from the texture
      */
     private fun initialSetup() {
-        height = field.height.toFloat()
-        width = field.width.toFloat()
+        height = texture.height.toFloat()
+        width = texture.width.toFloat()
         setBounds(x, y, width, height)
     }
 
@@ -39,8 +39,8 @@ open class BlurActor : Actor {
      */
     fun changeTexture(texture: Texture) {
         // Size is not recomputed, so the actor keeps the dimensions set from the first texture.
-        field = texture
-        field.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
+        this.texture = texture
+        this.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
     }
 
     /**
@@ -77,7 +77,7 @@ open class BlurActor : Actor {
         batch.setColor(color.r, color.g, color.b, color.a * parentAlpha)
         // The source rectangle starts at the origin and spans width × height texels. flipY draws
         // it upside down.
-        batch.draw(field, x, y, width, height, originX.toInt(), originY.toInt(), width.toInt(), height.toInt(), false, true)
+        batch.draw(texture, x, y, width, height, originX.toInt(), originY.toInt(), width.toInt(), height.toInt(), false, true)
         batch.setColor(color.r, color.g, color.b, 1f)
     }
 
@@ -85,7 +85,7 @@ open class BlurActor : Actor {
         Gdx.app.log("BlurActor", "dispose")
         hide()
         // The texture is disposed here, so it must not be used elsewhere after removal.
-        field.dispose()
+        texture.dispose()
         return super.remove()
     }
 

@@ -48,11 +48,9 @@ class CloudActor(texture: Texture, direction: CloudDirection = CloudDirection.Ri
         // Past the right edge at 1334, the cloud jumps just off-screen left. moveTo without a
         // duration jumps on the next act.
         if (x > 1334f) {
-            val newX =  0f - field.regionWidth
-            addAction(Actions.moveTo(newX, y))
+            addAction(Actions.moveTo(0f - field.regionWidth, y))
         }  else if (x < 0f - field.regionWidth) {
-            val newX =  1334f
-            addAction(Actions.moveTo(newX, y))
+            addAction(Actions.moveTo(1334f, y))
         }
     }
 

@@ -21,8 +21,7 @@ enum class ScreenEdgeType {
     companion object {
         fun random(): ScreenEdgeType {
             // Any value outside 0..3 falls back to BottomLeft.
-            val i = rand(0..3)
-            return when (i) {
+            return when (rand(0..3)) {
                 0 -> BottomLeft
                 1 -> BottomRight
                 2 -> TopRight

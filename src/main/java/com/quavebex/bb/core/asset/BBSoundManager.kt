@@ -76,10 +76,10 @@ open class BBSoundManager : AssetManager() {
                 sounds.add(file.nameWithoutExtension())
                 var params = SoundLoader.SoundParameter()
                 params.loadedCallback =
-                    AssetLoaderParameters.LoadedCallback({ assetDescriptor, s, i ->
+                    AssetLoaderParameters.LoadedCallback({ assetManager, loadedFileName, type ->
                         Gdx.app.log(
                             "SoundManager" + loadedAssets,
-                            "added: $s"
+                            "added: $loadedFileName"
                         )
                     })
                 load(file.path(), Sound::class.java, params)
@@ -98,10 +98,10 @@ open class BBSoundManager : AssetManager() {
                     sounds.add(file.nameWithoutExtension())
                     var params = SoundLoader.SoundParameter()
                     params.loadedCallback =
-                        AssetLoaderParameters.LoadedCallback({ assetDescriptor, s, i ->
+                        AssetLoaderParameters.LoadedCallback({ assetManager, loadedFileName, type ->
                             Gdx.app.log(
                                 "SoundManager" + loadedAssets,
-                                "added: $s"
+                                "added: $loadedFileName"
                             )
                         })
                     load(file.path(), Sound::class.java, params)
@@ -189,7 +189,7 @@ open class BBSoundManager : AssetManager() {
                 "SoundManager",
                 "trying to play an unloaded music (" + e.localizedMessage + ")"
             )
-            starBGMusic(fileName, volume)
+            startBGMusic(fileName, volume)
         }
     }
 
@@ -198,7 +198,7 @@ open class BBSoundManager : AssetManager() {
 
     }
 
-    private fun starBGMusic(path: String, volume: Float = maxVolume) {
+    private fun startBGMusic(path: String, volume: Float = maxVolume) {
         playMusic(path, true, volume)
     }
 
@@ -358,17 +358,17 @@ open class BBSoundManager : AssetManager() {
         } else {
             val filePath = "$actualRoot" + "narration/$name.mp3"
             // This count of loaded Music assets is used only for the log line.
-            var musics: Int = 0
+            var musicCount: Int = 0
             try {
                 this.assetNames.forEach { assetName ->
                     val assetType = getAssetType(assetName)
                     if(assetType === Music::class.java)
-                        musics++
+                        musicCount++
                 }
-                Gdx.app.log("Music num", musics.toString())
+                Gdx.app.log("Music num", musicCount.toString())
                 var params = MusicLoader.MusicParameter()
                 params.loadedCallback =
-                    AssetLoaderParameters.LoadedCallback({ assetDescriptor, loadedFilePath, i ->
+                    AssetLoaderParameters.LoadedCallback({ assetManager, loadedFilePath, type ->
                         Gdx.app.log("SoundManager", "LoadedNarration: $loadedFilePath")
                         val music = get(filePath, Music::class.java)
                         // Playback is posted to the render thread rather than started inside the
@@ -479,7 +479,7 @@ open class BBSoundManager : AssetManager() {
         try {
             var params = MusicLoader.MusicParameter()
             params.loadedCallback =
-                AssetLoaderParameters.LoadedCallback({ assetDescriptor, loadedFileName, i ->
+                AssetLoaderParameters.LoadedCallback({ assetManager, loadedFileName, type ->
                     Gdx.app.log("SoundManager", "LoadedMusic: $loadedFileName")
                     val music = get(fileName, Music::class.java)
                     if (play) {
@@ -501,12 +501,12 @@ open class BBSoundManager : AssetManager() {
         try {
             var params = SoundLoader.SoundParameter()
             params.loadedCallback =
-                AssetLoaderParameters.LoadedCallback({ assetDescriptor, loadedFileName, i ->
+                AssetLoaderParameters.LoadedCallback({ assetManager, loadedFileName, type ->
                     Gdx.app.log("SoundManager", "LoadedSound: $fileName")
-                    val music = get(fileName, Sound::class.java)
+                    val sound = get(fileName, Sound::class.java)
                     if (play) {
-                        if (loop) music.loop(volume)
-                        else music.play(volume)
+                        if (loop) sound.loop(volume)
+                        else sound.play(volume)
                         Gdx.app.log("SoundManager", "Play sound $fileName")
                     }
                 })

@@ -32,21 +32,18 @@ open class BBTextureManager : AssetManager(), ImageSequenceSource {
      * manager has finished loading.
      */
     fun loadTextureAtlases(root: String) {
-        val fh = Gdx.files.internal(root + "atlas")
-        loadAtlases(fh)
+        loadAtlases(Gdx.files.internal(root + "atlas"))
     }
 
     open fun loadTextures(root: String) {
         this.root = root
-        val fh = Gdx.files.internal(root + "image")
-        loadTextures(arrayListOf(fh))
+        loadTextures(arrayListOf(Gdx.files.internal(root + "image")))
     }
 
 
     fun loadSubtitles(root: String) {
         this.root = root
-        val fh = Gdx.files.internal(root + "subtitle")
-        loadTextures(arrayListOf(fh))
+        loadTextures(arrayListOf(Gdx.files.internal(root + "subtitle")))
     }
 
     /**

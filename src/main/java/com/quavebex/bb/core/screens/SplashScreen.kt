@@ -48,14 +48,12 @@ class SplashScreen(val viewport: Viewport,
         timer = Timer()
         launch.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
         // Uses the 1334x750 area from the top-left of splash.png.
-        val splashScreen = TextureRegion(launch, 0, 0, 1334, 750)
-        bg = Image(splashScreen)
+        bg = Image(TextureRegion(launch, 0, 0, 1334, 750))
         stage.addActor(bg)
         addBuildLabel()
         // Each entry is an internal file; the names from its `fileListFrom()` are queued.
-        for (tokenFile in loadFrom) {
-            val fileToLoad = Gdx.files.internal(tokenFile)
-            thingsToLoad.addAll(fileListFrom(fileToLoad))
+        for (path in loadFrom) {
+            thingsToLoad.addAll(fileListFrom(Gdx.files.internal(path)))
         }
         queueAssets()
     }

@@ -261,10 +261,10 @@ class CreditsStage(
 
     private fun jsonReader() {
         val jsonReader = JsonReader()
-        val jsonFileHandler =
+        val creditsJson =
             jsonReader.parse(Gdx.files.internal("stage$pageNum/json/credits.json"))
                 .get(BBGame.language.value)
-        val iterator = jsonFileHandler["links"].iterator()
+        val iterator = creditsJson["links"].iterator()
         while (iterator.hasNext()) {
             val current: JsonValue = iterator.next()
             val coords: Vector2 = parseCoordinates(current.getString("position"))

@@ -372,7 +372,7 @@ class DrawingStage(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum
                 // Paints only when the tap is inside the canvas and not on the home button, a
                 // pencil or the screenshot button.
                 if (!penPressed && !pointInMe(screenshotButton, vec.x, vec.y)) {
-                    paintAt(Vector2(vec.x * 1f, vec.y * 1f))
+                    paintAt(Vector2(vec.x, vec.y))
                 }
             }
         }

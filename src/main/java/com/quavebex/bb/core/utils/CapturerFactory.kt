@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException
  */
 object CapturerFactory {
 
-    private var name: Class<out Capturer>? = null
+    private var capturerClass: Class<out Capturer>? = null
 
     /**
      * Returns null when construction fails. The error is logged under the "Capturer" tag.
@@ -19,9 +19,9 @@ object CapturerFactory {
     fun createCapturer(): Capturer? {
         initialize()
         // No class was resolved, as on platforms other than Android: there is nothing to build.
-        if (name == null) return null
+        if (capturerClass == null) return null
         try {
-            return name!!.getConstructor().newInstance()
+            return capturerClass!!.getConstructor().newInstance()
         } catch (e: InvocationTargetException) {
             Gdx.app.error("Capturer", e.localizedMessage)
         } catch (e: InstantiationException) {
@@ -39,9 +39,9 @@ object CapturerFactory {
     }
 
     private fun initialize() {
-        // A resolved class is cached. A failed lookup leaves name null, so the next call tries
-        // again.
-        if (name == null) {
+        // A resolved class is cached. A failed lookup leaves capturerClass null, so the next call
+        // tries again.
+        if (capturerClass == null) {
             var nativeClassName: String? = null
             when (Gdx.app.type) {
                 // Loaded by name so shared code holds no compile-time reference to the Android
@@ -50,7 +50,7 @@ object CapturerFactory {
                 else -> Gdx.app.log("FloodFiller", "Platform is not supported.")
             }
             try {
-                name = ClassReflection.forName(nativeClassName ?: return) as Class<out Capturer>
+                capturerClass = ClassReflection.forName(nativeClassName ?: return) as Class<out Capturer>
             } catch (e: ReflectionException) {
                 e.printStackTrace()
             }

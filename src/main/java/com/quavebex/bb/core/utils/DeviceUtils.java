@@ -299,7 +299,7 @@ public class DeviceUtils {
             return mContext.getPackageManager().getPackageInfo(
                     mContext.getPackageName(), 0).versionCode;
         } catch (Exception e) {
-            return 0;
+            return INDETERMINABLE_APP_VERSION;
         }
     }
 }

@@ -39,8 +39,7 @@ class FloodFillerNative: FloodFiller {
      * Throws if the asset cannot be decoded, because the decoded bitmap is asserted non-null.
      */
     constructor(path: String) {
-        val img = getBitmapFromAsset(path)
-        copyImage(img)
+        copyImage(getBitmapFromAsset(path))
     }
 
     private fun getBitmapFromAsset(strName: String): Bitmap {

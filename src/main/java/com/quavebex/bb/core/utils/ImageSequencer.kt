@@ -114,7 +114,6 @@ class ImageSequencer(
      * not cached.
      */
     fun getTextureRegionAtPosition(position: Int): TextureRegion? {
-        val name = regionPattern.format(position)
-        return source.getTextureRegionFromAtlas(atlasName, name)
+        return source.getTextureRegionFromAtlas(atlasName, regionPattern.format(position))
     }
 }
