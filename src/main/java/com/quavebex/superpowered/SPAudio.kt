@@ -8,10 +8,10 @@ import com.quavebex.bb.core.utils.MultiAudio
 import java.io.IOException
 
 class SPAudio : MultiAudio {
-    private val mAssetPathList: HashMap<String, Int> = HashMap<String, Int>()
+    private val mChannelByAssetPath: HashMap<String, Int> = HashMap<String, Int>()
 
     private fun playSoundsSync(assetPaths: ArrayList<String>, infiniteLoop: Boolean, initialVolume: Float) {
-        mAssetPathList.clear()
+        mChannelByAssetPath.clear()
 
         val fds = ArrayList<AssetFileDescriptor>()
         try {
@@ -19,7 +19,7 @@ class SPAudio : MultiAudio {
             // still line up with the offset and length arrays.
             for (i in assetPaths.indices) {
                 fds.add(mContext!!.assets.openFd(assetPaths[i]))
-                mAssetPathList[assetPaths[i]] = i
+                mChannelByAssetPath[assetPaths[i]] = i
             }
 
             // The descriptors are closed before use because only their offset and length inside
@@ -56,7 +56,7 @@ class SPAudio : MultiAudio {
     }
 
     override fun setVolume(name: String, volume: Float) {
-        for ((key, value) in mAssetPathList) {
+        for ((key, value) in mChannelByAssetPath) {
             if (key == name) {
                 // Volume acts as an on/off switch: only exactly 1f plays the channel, and any
                 // other value pauses it.

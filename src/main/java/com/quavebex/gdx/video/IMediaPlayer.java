@@ -97,7 +97,7 @@ public interface IMediaPlayer {
      */
     static final int MEDIA_INFO_TIMED_TEXT_ERROR = 900;
 
-    void setAudioStreamType(int streamMusic);
+    void setAudioStreamType(int streamType);
 
     /**
      * These callbacks use MediaPlayer's nested listener types, so implementations must call them
@@ -122,7 +122,7 @@ public interface IMediaPlayer {
     void setSurface(Surface surface);
 
     @Deprecated
-    void setWakeMode(Context context, int partialWakeLock);
+    void setWakeMode(Context context, int mode);
 
     void setScreenOnWhilePlaying(boolean screenOnWhilePlaying);
 
@@ -167,7 +167,7 @@ public interface IMediaPlayer {
      */
     long registerCheckPoint(long checkPointTime);
 
-    void setVolume(float volume, float volume1);
+    void setVolume(float leftVolume, float rightVolume);
 
     void stop() throws IllegalStateException;
 

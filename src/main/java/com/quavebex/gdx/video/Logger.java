@@ -57,13 +57,13 @@ public class Logger {
     }
 
     private static CallInfo getCallerInfo(int level) {
-        StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-        StackTraceElement element = ste[level];
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        StackTraceElement element = stackTrace[level];
         return new CallInfo(element.getClassName(), element.getMethodName());
     }
 
-    private static String formatLogMessage(String calleeClass, String message) {
-        return String.format("[%s] %s", calleeClass, message);
+    private static String formatLogMessage(String callerClass, String message) {
+        return String.format("[%s] %s", callerClass, message);
     }
 
     /**

@@ -15,10 +15,10 @@ public class LoopConfig extends Marker {
         this.mIsInterruptable = true;
     }
 
-    public LoopConfig(long startFrame, long endFrame, boolean mIsInterruptable) {
+    public LoopConfig(long startFrame, long endFrame, boolean isInterruptable) {
         super(startFrame);
         this.endFrame = endFrame;
-        this.mIsInterruptable = mIsInterruptable;
+        this.mIsInterruptable = isInterruptable;
     }
 
     public long getEndFrame() {

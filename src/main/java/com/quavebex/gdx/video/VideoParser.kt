@@ -20,8 +20,7 @@ class VideoParser {
 
     private fun loadData() {
         val file = Gdx.files.internal("videos.json")
-        val jsonString = file.readString()
-        val json = JSONObject(jsonString)
+        val json = JSONObject(file.readString())
         for (pageKey in json.keys()) {
             val pageJson = json.getJSONObject(pageKey)
             val videos = HashMap<String, VideoData>()
