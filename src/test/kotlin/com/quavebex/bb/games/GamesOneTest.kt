@@ -202,7 +202,7 @@ class GamesOneTest {
         val bodies = com.badlogic.gdx.utils.Array<Body>()
         bubbles.world.getBodies(bodies)
         assertEquals(15, bodies.count { it.type == BodyDef.BodyType.StaticBody })
-        assertEquals(15, bubbles.field<Group>("box2").children.size)
+        assertEquals(15, bubbles.field<Group>("walls").children.size)
         assertEquals(5, bubbles.field<HashMap<String, Any>>("characters").size)
     }
 }

@@ -15,7 +15,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.viewport.Viewport
 import com.quavebex.bb.core.actors.BBActor
-import com.quavebex.bb.core.asset.BBSoundManager
 import com.quavebex.bb.core.stages.schedule
 import com.quavebex.bb.core.utils.ImageSequencer
 import com.quavebex.bb.core.utils.rand
@@ -72,7 +71,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
     private var addedActors = arrayListOf<Actor>()
 
     private val tapNodes = arrayListOf<BBActor>()
-    private val box2 = Group()
+    private val walls = Group()
 
     private val startPoints = hashMapOf(
             "pos1" to Vector2(324.5f, 284.5f),
@@ -221,18 +220,18 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                 "pos5" to arrayListOf(Vector2(1066.5f, 217f), Vector2(1056.5f, 214f)),
         )
 
-        for ((key, bubbles) in allPos){
+        for ((key, positions) in allPos){
             val imgNum = rand(1..2)
             // imgNum picks both the texture variant and which of the two positions in allPos to
             // use, via index imgNum - 1.
-            val ta = BBActor(Games.assets.getTextureRegionFromAtlas("bubble-figures", "spring-bubble-${key}$imgNum"))
-            ta.setPosition(bubbles[imgNum -1])
+            val figure = BBActor(Games.assets.getTextureRegionFromAtlas("bubble-figures", "spring-bubble-${key}$imgNum"))
+            figure.setPosition(positions[imgNum -1])
             // Names like "pos31" never equal a character key, so deleteNode's name match skips
             // these figures and only pops bubbles and shows labels.
-            ta.name = "${key}$imgNum"
-            addGameActor(ta)
+            figure.name = "${key}$imgNum"
+            addGameActor(figure)
 
-            addedActors.add(ta)
+            addedActors.add(figure)
         }
 
         topCharacter = ""
@@ -289,8 +288,8 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
         }
 
         // The last round's walls go first, so a restart does not leave them behind.
-        for (w in box2.children) world.destroyBody(w.userObject as Body)
-        box2.clearChildren()
+        for (w in walls.children) world.destroyBody(w.userObject as Body)
+        walls.clearChildren()
         createBox()
 
         if (!firstStart){
@@ -337,7 +336,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
 
             groundBody.createFixture(shape, 0f)
             shape.dispose()
-            box2.addActor(leftBound)
+            walls.addActor(leftBound)
 
             val rightBound = BBActor(Games.assets.getTransparentTexture())
             rightBound.setSize(2f, n.height * 2)
@@ -356,7 +355,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
 
             groundBody2.createFixture(shape2, 0f)
             shape2.dispose()
-            box2.addActor(rightBound)
+            walls.addActor(rightBound)
 
             val bottomBound = BBActor(Games.assets.getTransparentTexture())
             bottomBound.setSize(n.width, 2f)
@@ -376,9 +375,9 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             groundBody3.createFixture(shape3, 0f)
             shape3.dispose()
 
-            box2.addActor(bottomBound)
+            walls.addActor(bottomBound)
         }
-        addActor(box2)
+        addActor(walls)
     }
 
     override fun dispose() {
@@ -410,8 +409,8 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
         addedActors.clear()
 
 
-        box2.clearChildren()
-        box2.clear()
+        walls.clearChildren()
+        walls.clear()
 
         super.dispose()
     }
@@ -419,55 +418,55 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
     private fun addBubbles(character: String) {
         if (!endScreen) {
             val bID = characters[character]!!["bubbleID"]!!
-            val bApiName = "bubble-$bID"
-            val ImgSet = HashMap<String, ClosedRange<Int>>()
-            ImgSet["inter"] = 0..11
-            val seq = ImageSequencer(bApiName, ImgSet)
-            val bubbles = BubbleItem(seq)
-            bubbles.name = character
+            val sequenceName = "bubble-$bID"
+            val frameRanges = HashMap<String, ClosedRange<Int>>()
+            frameRanges["inter"] = 0..11
+            val seq = ImageSequencer(sequenceName, frameRanges)
+            val bubble = BubbleItem(seq)
+            bubble.name = character
 
-            bubbles.setPosition(startPoints[character]!!)
-            bubbles.scaleX = bubbles.origScale
-            bubbles.scaleY = bubbles.origScale
+            bubble.setPosition(startPoints[character]!!)
+            bubble.scaleX = bubble.origScale
+            bubble.scaleY = bubble.origScale
 
-            val botDef: BodyDef = BodyDef()
-            botDef.type = BodyDef.BodyType.DynamicBody
-            botDef.position.set(Vector2(bubbles.position().x, bubbles.position().y))
+            val bodyDef: BodyDef = BodyDef()
+            bodyDef.type = BodyDef.BodyType.DynamicBody
+            bodyDef.position.set(Vector2(bubble.position().x, bubble.position().y))
 
-            val bodyBot = world.createBody(botDef)
+            val bubbleBody = world.createBody(bodyDef)
 
             val shape = CircleShape()
             // The radius works out to a third of the scaled width. For example, a width of 90 at
             // scale 1 gives 45 - 15 = 30. It must be read before setScale(0) below, or it would be
             // zero.
-            shape.radius = ((bubbles.width / 2 * bubbles.scaleX) - ((bubbles.width / 6) * bubbles.scaleX))
+            shape.radius = ((bubble.width / 2 * bubble.scaleX) - ((bubble.width / 6) * bubble.scaleX))
 
             // Negative gravity makes bubbles float upward against the walls from createBox.
-            bodyBot.gravityScale = -1f
+            bubbleBody.gravityScale = -1f
             val fixtureDef: FixtureDef = FixtureDef()
             fixtureDef.shape = shape
             fixtureDef.restitution = 0.4f
-            bodyBot.createFixture(fixtureDef).userData = bubbles
+            bubbleBody.createFixture(fixtureDef).userData = bubble
 
             shape.dispose()
-            bodyBot.userData = bubbles
-            bubbles.userObject = bodyBot
-            bubbles.setScale(0f)
-            addGameActor(bubbles)
-            addedActors.add(bubbles)
+            bubbleBody.userData = bubble
+            bubble.userObject = bubbleBody
+            bubble.setScale(0f)
+            addGameActor(bubble)
+            addedActors.add(bubble)
 
 
             val rx = rand(5..10).toFloat()
             val ry = rand(5..10).toFloat()
             // The push is 500 to 1000 units on each axis, always up and to the right, applied at
             // the actor's position.
-            bodyBot.applyLinearImpulse(rx * 100, ry * 100, bubbles.x, bubbles.y, true)
+            bubbleBody.applyLinearImpulse(rx * 100, ry * 100, bubble.x, bubble.y, true)
 
-            bubbles.addAction(Actions.scaleTo(bubbles.origScale, bubbles.origScale, 0.2f))
+            bubble.addAction(Actions.scaleTo(bubble.origScale, bubble.origScale, 0.2f))
 
             // Endless wobble of 5 units diagonally and back, taking 2 s per cycle, on top of the
             // physics motion.
-            bubbles.addAction(Actions.repeat(-1,
+            bubble.addAction(Actions.repeat(-1,
                     Actions.sequence(
                             Actions.moveBy(5f, 5f, 1f), Actions.sequence(
                             Actions.moveBy(-5f, -5f, 1f)
@@ -494,7 +493,7 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                     a.remove()
                 }
 
-                (soundManager as BBSoundManager).play("bubble-blow")
+                soundManager.play("bubble-blow")
 
                 timer?.schedule(400) {
                     deleteNode(a.name, a.position())
@@ -522,14 +521,14 @@ class Bubbles(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
         // The next character is the remaining one with the highest count. On ties the first key in
         // iteration order stays. Once every character is retired, the game ends after 1 s.
         if (characters.size > 0){
-            var topested = characters.keys.first()
-            for ((k, chh) in characters){
-                if (chh["count"]!! > characters[topested]!!["count"]!!){
-                    topested = k
+            var nextCharacter = characters.keys.first()
+            for ((k, info) in characters){
+                if (info["count"]!! > characters[nextCharacter]!!["count"]!!){
+                    nextCharacter = k
                 }
             }
             timer?.schedule(1750) {
-                deleteNode(topested)
+                deleteNode(nextCharacter)
             }
         } else {
             timer?.schedule(1000) {

@@ -108,8 +108,8 @@ class ColoringBySample(viewport: Viewport, game: Games, screenType:ScreenType): 
     }
 
     private fun makeButtons(){
-        val buttonCount = arrayOf(0,1,2,3,4,5,6)
-        var numbers = arrayListOf(*buttonCount)
+        val buttonNumbers = arrayOf(0,1,2,3,4,5,6)
+        var numbers = arrayListOf(*buttonNumbers)
         if(Games.season == Season.Winter){
             numbers = arrayListOf(0,1,2,3,4,5)
         }
@@ -118,33 +118,33 @@ class ColoringBySample(viewport: Viewport, game: Games, screenType:ScreenType): 
         // 81, so with seven buttons the top one sits at y = 100 + 6 * 70 = 520.
         val offset = 490 / numbers.size
         for(i in 0 until numbers.size){
-                val b = BBActor(Games.assets.getTextureRegionFromAtlas("${Games.season.value}-cbs", "${Games.season.value}-cbs-btn${numbers[i]}"))
-                b.setName("btn-${numbers[i]}")
-                b.setScale(0.75f)
-                b.setPosition(1100.0f,100f + i * offset)
-                addGameActor(b)
-                buttons.add(b)
+                val button = BBActor(Games.assets.getTextureRegionFromAtlas("${Games.season.value}-cbs", "${Games.season.value}-cbs-btn${numbers[i]}"))
+                button.setName("btn-${numbers[i]}")
+                button.setScale(0.75f)
+                button.setPosition(1100.0f,100f + i * offset)
+                addGameActor(button)
+                buttons.add(button)
             }
     }
 
     private  fun makePatterns(){
         val jsonObj = JsonReader().parse(Gdx.files.internal("shared/json/patterns.json"))
         val patternArr = jsonObj.get(Games.season.value)
-        for (pat1 in patternArr){
-            val coords = pat1.getString("points")
+        for (patternData in patternArr){
+            val coords = patternData.getString("points")
             val point = parseCoordinates(coords)
-            val scale = pat1.getFloat("scale")
-            val color = Color.valueOf(pat1.getString("color"))
-            val name = pat1.getString("filename")
-            val pat2 = Pattern(name,color)
-            pat2.setPosition(point.x,point.y)
-            pat2.setScale(scale)
-            patterns.add(pat2)
-            addGameActor(pat2)
+            val scale = patternData.getFloat("scale")
+            val color = Color.valueOf(patternData.getString("color"))
+            val name = patternData.getString("filename")
+            val pattern = Pattern(name,color)
+            pattern.setPosition(point.x,point.y)
+            pattern.setScale(scale)
+            patterns.add(pattern)
+            addGameActor(pattern)
         }
     }
 
-    private fun animatePencil(actor : BBActor){
+    private fun animateButton(actor : BBActor){
         // For "btn-3" this gives "3".
         val number = actor.name.split("-")[1]
         // Tapping the button that is already selected does nothing, so its sound does not replay.
@@ -245,7 +245,7 @@ class ColoringBySample(viewport: Viewport, game: Games, screenType:ScreenType): 
         // Every button is checked, and the same touch can still paint below.
         buttons.forEach {
             if(it.pointInMe(point.x,point.y)){
-                animatePencil(it)
+                animateButton(it)
             }
         }
         // Covers x 217–1036 and y 33–568. Touches outside it never paint, even if they land on

@@ -20,7 +20,6 @@ import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.viewport.Viewport
 import com.quavebex.bb.core.actors.BBActor
 import com.quavebex.bb.core.actors.Pencil
-import com.quavebex.bb.core.asset.BBSoundManager
 import com.quavebex.bb.core.stages.schedule
 import com.quavebex.bb.core.utils.CapturerFactory
 import com.quavebex.bb.core.utils.FloodFiller
@@ -175,7 +174,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             // Reselecting the current pencil does nothing; passing null while nothing is selected
             // (-1) is also a no-op.
             if (newSelectedIndex == selectedPencilIndex) return // clicked the same pencil
-            if (withAnim) (soundManager as BBSoundManager).play("drawing-pencil")
+            if (withAnim) soundManager.play("drawing-pencil")
             val duration = when {
                 newSelectedIndex == 0 && withAnim -> .2f // rubber
                 newSelectedIndex != 0 && withAnim -> .2f // pencil
@@ -187,8 +186,7 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
                     // The selected pencil rises to y 0; all others sit lowered at y -20.
                     i.addAction(moveTo(54 * index.toFloat(), 0f, duration))
                 } else {
-                    val y = -20f
-                    i.addAction(moveTo(54 * index.toFloat(), y, duration))
+                    i.addAction(moveTo(54 * index.toFloat(), -20f, duration))
                 }
             }
             selectedPencilIndex = newSelectedIndex
@@ -217,8 +215,8 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             // areas are ever filled.
             if (currentColor != null && currentColor == color || !argbColors.contains(currentColor)) return
 
-            if (selectedPencilIndex==0) (soundManager as BBSoundManager).play("drawing-rubber")
-            else (soundManager as BBSoundManager).play("drawing-color")
+            if (selectedPencilIndex==0) soundManager.play("drawing-rubber")
+            else soundManager.play("drawing-color")
             val pixmap = painter?.floodFill(coords.x.toInt(), 749 - coords.y.toInt(), color, 0f)
             canvasImage?.changeTexture(pixmap!!)
             // The texture shown before this fill is no longer used once the canvas switches to the
@@ -301,9 +299,9 @@ class Drawing(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
             // wait for it; the report waits for the save to finish.
             val saveImage = Actions.run {
                 saver = Thread {
-                    val cap = CapturerFactory.createCapturer()!!
-                    val bs = painter?.byteArray()
-                    success = cap.insertImage(bs!!, overlayPath)
+                    val capturer = CapturerFactory.createCapturer()!!
+                    val imageBytes = painter?.byteArray()
+                    success = capturer.insertImage(imageBytes!!, overlayPath)
                 }.apply { start() }
             }
             // Matches the flash length below, 0.2s fade in plus 0.4s fade out.

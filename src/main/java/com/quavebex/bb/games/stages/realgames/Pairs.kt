@@ -64,45 +64,44 @@ class Pairs(viewport: Viewport, game: Games, screenType: ScreenType): PlayStage(
             for (i in names) {
                 characters.add(i.key)
             }
-            val homeX = arrayListOf(
+            val homePositions = arrayListOf(
                 Vector2(355f, 590f), Vector2(515f, 590f), Vector2(675f, 590f), Vector2(835f, 590f), Vector2(995f, 590f)
             )
             val base = arrayListOf<BBActor>()
-            val names2 = arrayListOf<String>()
+            val chosenNames = arrayListOf<String>()
             for (i in 0 until 5) {
                 // Removing each pick means no character is drawn twice. This needs at least five
                 // entries in characters.
                 val rand = rand(0 until characters.size)
-                names2.add(characters[rand])
+                chosenNames.add(characters[rand])
                 characters.removeAt(rand)
             }
             var width = 0f
-            for (i in names2.indices) {
+            for (i in chosenNames.indices) {
                 val actor = BBActor()
                 actor.changeTextureRegion(
-                    Games.assets.getTextureRegionFromAtlas(season.value + "-pairs", season.value + "-pairs-${names2[i]}-base")
+                    Games.assets.getTextureRegionFromAtlas(season.value + "-pairs", season.value + "-pairs-${chosenNames[i]}-base")
                 )
-                actor.name = season.value + "-pairs-${names2[i]}"
+                actor.name = season.value + "-pairs-${chosenNames[i]}"
                 width += actor.width
                 base.add(actor)
             }
             var offsetX = 200f
-            for (i in names2.indices) {
-                val n = names2[i]
-                // Each item takes a different one of the five home slots. homeX has exactly five
-                // entries, so names2 must never hold more than five.
-                val rand = rand(0 until homeX.size)
-                val x = homeX[rand]
-                homeX.removeAt(rand)
-                val a = PairItem(n, x)
-                // Never null, because every entry in names2 came from the keys of names.
-                val mugPos = names[names2[i]]!!
-                a.mugPos = mugPos
-                a.setScale(0.85f)
-                a.setPosition(x)
-                addGameActor(a)
-                itemsToDelete.add(a)
-                itemsToPair.add(a)
+            for (i in chosenNames.indices) {
+                val n = chosenNames[i]
+                // Each item takes a different one of the five home slots. homePositions has exactly
+                // five entries, so chosenNames must never hold more than five.
+                val rand = rand(0 until homePositions.size)
+                val home = homePositions[rand]
+                homePositions.removeAt(rand)
+                val item = PairItem(n, home)
+                // Never null, because every entry in chosenNames came from the keys of names.
+                item.mugPos = names[chosenNames[i]]!!
+                item.setScale(0.85f)
+                item.setPosition(home)
+                addGameActor(item)
+                itemsToDelete.add(item)
+                itemsToPair.add(item)
                 base[i].setPosition(Vector2(offsetX + base[i].width/2, 20f + base[i].height/2))
                 // Each step drops (width - 900) / 5, so the five advances add up to exactly 900 in
                 // unscaled widths. For example, if the widths total 1100, each step is 40 shorter
@@ -115,7 +114,7 @@ class Pairs(viewport: Viewport, game: Games, screenType: ScreenType): PlayStage(
         } else if (season == Season.Autumn) {
             val characters = arrayListOf("baboca", "baltazar", "bogyo", "dome", "gombi", "lili", "szello", "ugri", "vendel")
             val names = arrayListOf<String>()
-            val base = arrayListOf<PairItem>()
+            val items = arrayListOf<PairItem>()
             for (i in 0 .. 3) {
                 val rand = rand(0 until characters.size)
                 names.add(characters[rand])
@@ -124,23 +123,22 @@ class Pairs(viewport: Viewport, game: Games, screenType: ScreenType): PlayStage(
             var width = 0f
             for (i in names.indices) {
                 val n = names[i]
-                val x = Vector2()
-                val a = PairItem(n, x)
-                width += a.width
-                base.add(a)
+                val item = PairItem(n, Vector2())
+                width += item.width
+                items.add(item)
             }
             var offsetX = 180f
             for (i in names.indices) {
-                base[i].setPosition(Vector2(offsetX + base[i].width/2, 20f + base[i].height/2))
+                items[i].setPosition(Vector2(offsetX + items[i].width/2, 20f + items[i].height/2))
                 // The origin is set to the item's start point. touchUp sends a failed drop back to
                 // origin.
-                base[i].origin = (Vector2(base[i].width/2 + offsetX, 20f + base[i].height/2))
+                items[i].origin = (Vector2(items[i].width/2 + offsetX, 20f + items[i].height/2))
                 // Each item overlaps the next by 50 units.
-                offsetX += base[i].width - 50
-                base[i].setScale(0.8f)
-                addGameActor(base[i])
-                itemsToDelete.add(base[i])
-                itemsToPair.add(base[i])
+                offsetX += items[i].width - 50
+                items[i].setScale(0.8f)
+                addGameActor(items[i])
+                itemsToDelete.add(items[i])
+                itemsToPair.add(items[i])
             }
             var offsetY = 30f
             // The beds are stacked 175 apart from y = 30, in a random order that is independent of

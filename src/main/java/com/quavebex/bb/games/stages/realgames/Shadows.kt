@@ -7,7 +7,6 @@ import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.JsonReader
 import com.badlogic.gdx.utils.viewport.Viewport
 import com.quavebex.bb.core.actors.BBActor
-import com.quavebex.bb.core.asset.BBSoundManager
 import com.quavebex.bb.core.utils.rand
 import com.quavebex.bb.games.Games
 import com.quavebex.bb.games.Season
@@ -41,14 +40,14 @@ class Shadows(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
   private fun loadShadows(): Boolean {
     val items = mutableListOf<ShadowItem>()
     val seasonKey = Games.season.value
-    val pipe = JsonReader().parse(Gdx.files.internal("shared/json/shadows.json"))[seasonKey]
-    if (pipe == null) {
+    val seasonShadows = JsonReader().parse(Gdx.files.internal("shared/json/shadows.json"))[seasonKey]
+    if (seasonShadows == null) {
       Gdx.app.error("Shadows", "unable to load shadows for key: $seasonKey")
       gameEnd()
       return false
     }
 
-    for (shadow in pipe) {
+    for (shadow in seasonShadows) {
       items.add(ShadowItem(shadow.name))
     }
 
@@ -85,11 +84,11 @@ class Shadows(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
   private fun loadShadowHolders() {
     val actors = mutableListOf<BBActor>()
     figures.forEach {
-      val fig = BBActor()
-      fig.changeTextureRegion(Games.assets.getTextureRegionFromAtlas(Games.season.value + "-shadow-characters", "${Games.season.value}-shadow-${it.name}-holder"))
-      fig.name = "${it.name}-holder"
-      fig.setScale(0.8f)
-      actors.add(fig)
+      val holder = BBActor()
+      holder.changeTextureRegion(Games.assets.getTextureRegionFromAtlas(Games.season.value + "-shadow-characters", "${Games.season.value}-shadow-${it.name}-holder"))
+      holder.name = "${it.name}-holder"
+      holder.setScale(0.8f)
+      actors.add(holder)
     }
 
     val totalWidth = actors.map { it.width }.sum()
@@ -98,14 +97,14 @@ class Shadows(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
     for (i in 0 until 5) {
       // Each picked holder is removed, so all five appear once, in an order that differs from the
       // figures.
-      val value = rand(0 until actors.size)
-      actors[value].setPosition(currentX + actors[value].width / 2, 385 + actors[value].height / 2)
+      val index = rand(0 until actors.size)
+      actors[index].setPosition(currentX + actors[index].width / 2, 385 + actors[index].height / 2)
       // The same spacing rule as the figures, starting at 255 on a higher row.
-      currentX += actors[value].width - ((totalWidth - 900) / 5)
+      currentX += actors[index].width - ((totalWidth - 900) / 5)
 
-      addGameActor(actors[value])
-      figureHolders.add(actors[value])
-      actors.removeAt(value)
+      addGameActor(actors[index])
+      figureHolders.add(actors[index])
+      actors.removeAt(index)
     }
   }
 
@@ -154,7 +153,7 @@ class Shadows(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
 
       if (listOfHolders.isNotEmpty()) {
         if ((listOfHolders[0] as BBActor).pointInMe(clickCoordinates.x, clickCoordinates.y)) {
-          (soundManager as BBSoundManager).play("shadow-success")
+          soundManager.play("shadow-success")
           // Placed at once, so the figure can't be grabbed and counted again during the move.
           figure.isPlaced = true
           figure.addAction(Actions.moveToAligned((listOfHolders[0] as BBActor).position().x, (listOfHolders[0] as BBActor).position().y, Align.center, 0.1f))
@@ -168,12 +167,12 @@ class Shadows(viewport: Viewport, game: Games, screenType: ScreenType) : PlaySta
           placedNodes++
           checkSuccess()
         } else {
-          (soundManager as BBSoundManager).play("shadow-failure")
+          soundManager.play("shadow-failure")
           figure.addAction(Actions.moveToAligned(figure.origin.x, figure.origin.y, Align.center, 0.4f))
           figure.addAction(Actions.scaleTo(1f, 1f, 0.2f))
         }
       } else {
-        (soundManager as BBSoundManager).play("shadow-failure")
+        soundManager.play("shadow-failure")
         figure.addAction(Actions.moveToAligned(figure.origin.x, figure.origin.y, Align.center, 0.4f))
         figure.addAction(Actions.scaleTo(1f, 1f, 0.2f))
       }

@@ -11,7 +11,6 @@ import com.badlogic.gdx.utils.JsonReader
 import com.badlogic.gdx.utils.JsonValue
 import com.badlogic.gdx.utils.viewport.Viewport
 import com.quavebex.bb.core.actors.BBActor
-import com.quavebex.bb.core.asset.BBSoundManager
 import com.quavebex.bb.core.utils.rand
 import com.quavebex.bb.games.Games
 import com.quavebex.bb.games.actors.Shape
@@ -79,27 +78,27 @@ class Shapes(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
             // entries or rand gets an empty range.
             while (posShapeHolders.size != 0) {
                 val i = rand(0 until shapeArray.size)
-                val shapeName = shapeArray[i]
+                val shape = shapeArray[i]
 
                 val shapeHolder = BBActor()
                 shapeHolder.changeTextureRegion(Games.assets.getTextureRegionFromAtlas(
                     Games.season.value + "-shapes1",
-                    Games.season.value + "-shapes1-" + shapeName.name + "-holder")
+                    Games.season.value + "-shapes1-" + shape.name + "-holder")
                 )
-                shapeHolder.name = shapeName.name + "-holder"
+                shapeHolder.name = shape.name + "-holder"
 
                 val randI = rand(0 until posShapeHolders.size)
                 val randS = rand(0 until posShapes.size)
 
                 shapeHolder.setPosition(posShapes[randS])
-                shapeName.setPosition(posShapeHolders[randI])
+                shape.setPosition(posShapeHolders[randI])
 
                 // Start point, so a failed drop can send the shape back here.
-                shapeName.origin = posShapeHolders[randI]
-                shapeName.destination = shapeHolder.position()
-                addGameActor(shapeName)
+                shape.origin = posShapeHolders[randI]
+                shape.destination = shapeHolder.position()
+                addGameActor(shape)
                 addGameActor(shapeHolder)
-                addedActors.add(shapeName)
+                addedActors.add(shape)
                 addedActors.add(shapeHolder)
 
                 // Removing the picked shape and both slots keeps every shape and position unique.
@@ -116,9 +115,9 @@ class Shapes(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
             addGameActor(boardImage)
             addedActors.add(boardImage)
 
-            for (shapeName in shapeArray) {
-                addGameActor(shapeName)
-                addedActors.add(shapeName)
+            for (shape in shapeArray) {
+                addGameActor(shape)
+                addedActors.add(shape)
 
                 // A 1x1 fully transparent texture stretched to the holder size gives an invisible
                 // drop area.
@@ -129,9 +128,9 @@ class Shapes(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
                 pixmap.dispose()
                 // The !! requires every JSON shape to have "holder-size" and "holder-position";
                 // loadShapes fills both maps just before this.
-                shapeHolderImage.setSize(boardHolderSize[shapeName.name]!!.x,boardHolderSize[shapeName.name]!!.y)
-                shapeHolderImage.setPosition(boardHolderPosition[shapeName.name]!!)
-                shapeHolderImage.name = shapeName.name + "-holder"
+                shapeHolderImage.setSize(boardHolderSize[shape.name]!!.x,boardHolderSize[shape.name]!!.y)
+                shapeHolderImage.setPosition(boardHolderPosition[shape.name]!!)
+                shapeHolderImage.name = shape.name + "-holder"
                 addGameActor(shapeHolderImage)
                 addedActors.add(shapeHolderImage)
             }
@@ -276,7 +275,7 @@ class Shapes(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
                     val holder = shapeHolder[0] as BBActor
                     // The drop test uses the pointer position, not the shape's bounds.
                     if (holder.pointInMe(inputCoords.x, inputCoords.y)) {
-                        (soundManager as BBSoundManager).play("shapes1-id-success")
+                        soundManager.play("shapes1-id-success")
                         val holderPos = holder.position()
                         shape.addAction(Actions.moveToAligned(holderPos.x, holderPos.y, Align.center, 0.1f))
                         // Set at once, not after the move, so the shape can't be picked up
@@ -286,12 +285,12 @@ class Shapes(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
                         checkSuccess()
                     }
                     else{
-                        (soundManager as BBSoundManager).play("shapes1-id-failure")
+                        soundManager.play("shapes1-id-failure")
                         shape.addAction(Actions.moveToAligned(shape.origin.x,shape.origin.y, Align.center, 0.3f))
                     }
                 }
                 else{
-                    (soundManager as BBSoundManager).play("shapes1-id-failure")
+                    soundManager.play("shapes1-id-failure")
                     shape.addAction(Actions.moveToAligned(shape.origin.x,shape.origin.y, Align.center, 0.3f))
                 }
             } else if (type == ScreenType.Shapes2) {
@@ -299,7 +298,7 @@ class Shapes(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
                 if (shapeHolder.isNotEmpty()) {
                     val holder = shapeHolder[0] as BBActor
                     if (holder.pointInMe(inputCoords.x, inputCoords.y)) {
-                        (soundManager as BBSoundManager).play("shapes2-success")
+                        soundManager.play("shapes2-success")
 
                         val moveTo = Actions.moveToAligned(shape.destination.x, shape.destination.y, Align.center, 0.1f)
                         val nextImage = Actions.run { shape.changeTextureRegion(shape.imageDone); shape.setPosition(shape.destination) }
@@ -313,12 +312,12 @@ class Shapes(viewport: Viewport, game: Games, screenType: ScreenType) : PlayStag
                         checkSuccess()
                     }
                     else{
-                        (soundManager as BBSoundManager).play("shapes2-failure")
+                        soundManager.play("shapes2-failure")
                         shape.addAction(Actions.moveToAligned(shape.origin.x,shape.origin.y, Align.center, 0.3f))
                     }
                 }
                 else{
-                    (soundManager as BBSoundManager).play("shapes2-failure")
+                    soundManager.play("shapes2-failure")
                     shape.addAction(Actions.moveToAligned(shape.origin.x,shape.origin.y, Align.center, 0.3f))
                 }
             }
