@@ -123,10 +123,10 @@ class CreditsStage(viewport: Viewport, game: Games): BBGameStage(viewport, game)
 
     //MARK: - JSON
     private fun jsonReader() {
-        var parse = JsonReader().parse(Gdx.files.internal("welcome/json/credits.json"))
+        var json = JsonReader().parse(Gdx.files.internal("welcome/json/credits.json"))
         // Credits are keyed by the language value, and each entry under "links" becomes one tap
         // area.
-        val credits: JsonValue = parse[Games.language.value]
+        val credits: JsonValue = json[Games.language.value]
         val links: JsonValue = credits["links"]
 
         //Credits Link

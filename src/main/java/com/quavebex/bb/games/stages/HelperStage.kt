@@ -70,10 +70,9 @@ class HelperStage(viewport: Viewport, game: Games, gametype: ScreenType) : BBGam
 
     //MARK: - Position Name
     private fun narrationPosition(): Vector2 {
-        val string = JsonReader().parse(Gdx.files.internal("shared/json/narrationposition.json"))
+        val positions = JsonReader().parse(Gdx.files.internal("shared/json/narrationposition.json"))
         // The key always includes the season, even for Drawing.
-        val str = string[Games.language.value].getString("${Games.season.value}-${gameType.str}")
-        return parseCoordinates(str)
+        return parseCoordinates(positions[Games.language.value].getString("${Games.season.value}-${gameType.str}"))
     }
 
     //MARK: - Game control

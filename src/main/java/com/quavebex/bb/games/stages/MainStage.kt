@@ -147,7 +147,7 @@ class MainStage(viewport: Viewport, game: Games, var season: Season) : BBGameSta
 
         // Any scroll position other than 483 cancels the pending bounce, including a scroll made
         // before the timer fires.
-        if (scroll.scrollX != 483f) doBounce = false
+        if (scroll.scrollX != Games.DEFAULT_MAIN_SCROLL) doBounce = false
 
         for (actor in tapFigures) {
             if (actor.animating && actor.currentSequence() == "inter") {

@@ -114,8 +114,7 @@ class OverlayStage(viewport: Viewport, game: Games) : BBGameStage(viewport, game
         }
 
         if (home.pointInMe(vector.x, vector.y)) {
-            val type = ScreenType.Welcome
-            game.changeScreen(type, vector, Games.season.color())
+            game.changeScreen(ScreenType.Welcome, vector, Games.season.color())
         }
 
         return super.touchUp(screenX, screenY, pointer, button)

@@ -17,7 +17,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.utils.GdxRuntimeException
 import com.badlogic.gdx.utils.viewport.Viewport
 import com.quavebex.bb.core.actors.BBActor
-import com.quavebex.bb.core.asset.BBSoundManager
 import com.quavebex.bb.core.stages.schedule
 import com.quavebex.bb.core.utils.ImageSequencer
 import com.quavebex.bb.core.utils.ParentalControl
@@ -230,7 +229,7 @@ open class PlayStage(viewport: Viewport, game: Games, val screenType: ScreenType
             SuccessType.Flower -> "win1"
         }
 
-        (soundManager as BBSoundManager).play(successSoundKey)
+        soundManager.play(successSoundKey)
     }
 
     internal fun showSuccessDialog() {

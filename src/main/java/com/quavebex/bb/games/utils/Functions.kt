@@ -21,11 +21,11 @@ internal fun parseSize(size: String): Vector2 {
  * last range.
  */
 internal fun parseSequences (sequences: String): HashMap<String, ClosedRange<Int>> {
-    val dumpArray = HashMap<String, ClosedRange<Int>>()
+    val ranges = HashMap<String, ClosedRange<Int>>()
     sequences.split(",").forEach { sequence ->
         val seq = sequence.split(":")
         val sep = seq[1].split("-")
-        dumpArray[seq[0]] = sep[0].toInt() .. sep[1].toInt()
+        ranges[seq[0]] = sep[0].toInt() .. sep[1].toInt()
     }
-    return dumpArray
+    return ranges
 }

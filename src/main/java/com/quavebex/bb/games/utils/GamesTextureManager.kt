@@ -19,8 +19,7 @@ class GamesTextureManager: BBTextureManager() {
     override fun loadTextures(root: String) {
         // root is joined without a separator, so it must end in "/": "winter/" gives
         // "winter/image".
-        val seasonPath = Gdx.files.internal("${root}image")
-        loadTexturesForGame(arrayListOf(seasonPath))
+        loadTexturesForGame(arrayListOf(Gdx.files.internal("${root}image")))
     }
 
     fun loadForGame(game: ScreenType) {
@@ -130,19 +129,19 @@ class GamesTextureManager: BBTextureManager() {
     }
 
     fun loadFonts() {
-        val generator0 = FreeTypeFontGenerator(Gdx.files.internal("bitmapfont/Atma-Medium.ttf"))
-        val font0Parameter = FreeTypeFontGenerator.FreeTypeFontParameter()
+        val generator = FreeTypeFontGenerator(Gdx.files.internal("bitmapfont/Atma-Medium.ttf"))
+        val fontParameter = FreeTypeFontGenerator.FreeTypeFontParameter()
         // Adds "ö" and "i" to the default character set for all three sizes.
-        font0Parameter.characters = font0Parameter.characters + "öi"
-        font0Parameter.size = 180
-        fontMedium = generator0.generateFont(font0Parameter)
-        font0Parameter.size = 32
-        smallFont = generator0.generateFont(font0Parameter)
-        font0Parameter.size = 64
-        fontBubbleSize = generator0.generateFont(font0Parameter)
+        fontParameter.characters = fontParameter.characters + "öi"
+        fontParameter.size = 180
+        fontMedium = generator.generateFont(fontParameter)
+        fontParameter.size = 32
+        smallFont = generator.generateFont(fontParameter)
+        fontParameter.size = 64
+        fontBubbleSize = generator.generateFont(fontParameter)
         // The generator is needed only while generating and is disposed once all three fonts
         // exist.
-        generator0.dispose()
+        generator.dispose()
     }
 
 }
